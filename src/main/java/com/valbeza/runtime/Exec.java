@@ -922,7 +922,7 @@ public class Exec {
      */
     public static void main(String[] args) {
         try {
-            Exec.runCommand("ls -l /usr/src");
+            Exec.execCommand("ls -l /usr/src");
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.valbeza.ui;
 
+import javax.swing.SwingWorker;
+
 /*
 To use:
 

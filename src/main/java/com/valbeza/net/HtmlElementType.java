@@ -1,0 +1,6 @@
+package com.valbeza.net;
+
+// The kinds of HTML element
+public enum HtmlElementType {
+        Tag, Text, Comment
+}
