@@ -203,6 +203,7 @@ public class JExpressUninstaller
                     Uninstaller.log("don't prompt user from command line");
                 }
                 setNoticesColors();
+                localizeUninstaller();
             }
         }
 

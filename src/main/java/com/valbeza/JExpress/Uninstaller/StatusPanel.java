@@ -37,6 +37,9 @@ public class StatusPanel extends ProgressPanel
             setBackgroundColor(backgroundColor);
         String programName = getPropertyList().getProperty("programName", "");
         lowerStatusLabel.setText(programName);
+        // The status panel, with its notices area, takes the place of the plain progress panel
+        removeAll();
+        add(getPanel(), BorderLayout.CENTER);
     }
 
     public void updateUpperStatusLabel(String text) {

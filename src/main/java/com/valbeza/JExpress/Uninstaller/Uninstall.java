@@ -9,9 +9,9 @@ import com.valbeza.runtime.JRE;
 import com.valbeza.runtime.OS;
 import com.valbeza.runtime.WindowsRegistry;
 import com.valbeza.ui.AutoProgressBar;
-import com.valbeza.ui.LocaleTranslator;
 import com.valbeza.ui.UiLayoutUtilities;
 import com.valbeza.ui.UserNotices;
+import com.valbeza.util.LocaleTranslator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -193,7 +193,7 @@ final class Uninstall implements JExpressConstants
       catch (Exception e) {
          // A failing command shows a notice and makes uninstallApp stop running further commands.
          ok = false;
-         UserNotices.note(
+         new UserNotices().note(
             getLocalizedString("BadCommand")+" "+commandName+" "+e,
             getLocalizedString("Ok"));
          e.printStackTrace();
@@ -291,7 +291,7 @@ final class Uninstall implements JExpressConstants
 
        catch (Exception me) {
           mf = new File(inputAppDirName, manifestPathname);
-          UserNotices.note(
+          new UserNotices().note(
              getLocalizedString("ManifestMissing")+" "+mf.getPath(),
              getLocalizedString("Ok"));
        }

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -230,7 +231,7 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
             // tell Exec to run the command
             Exec.runCommand(commandLine);
 
-            log(commandLine.toString());
+            log(Arrays.toString(commandLine));
 
         } catch (Exception e) {
             log(e);

@@ -27,8 +27,15 @@ implements UninstallConstants, JExpressConstants {
       this.promptUser = promptUser;
    }
 
+   //-------------------------------------------------------------------- constructor
+   UninstallWizard (Uninstaller uninstaller) {
+      this(uninstaller, uninstaller.getBooleanProperty("promptUserBeforeUninstalling", true));
+   }
+
    //-------------------------------------------------------------------- buildWizard
    public void buildWizard() {
+      // A click-free uninstaller's panels lay out their own buttons
+      setIncludeButtons(!getPropertyList().getBooleanProperty("clickFreeUninstaller", false));
       createPanel();
       setDefaultPreviousButtonLabel(Localize.strings().getString("BackButton"));
       setDefaultNextButtonLabel(Localize.strings().getString("NextButton"));

@@ -15,6 +15,7 @@ import com.valbeza.util.LocaleTranslator;
 import com.valbeza.util.PropertyList;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Container;
 import java.awt.GridBagConstraints;
 import java.awt.event.WindowAdapter;
@@ -52,6 +53,31 @@ public class Uninstaller
       // start with the frame invisible
       setVisible(false);
       uninstaller = this;
+   }
+
+   //-------------------------------------------------------------------- constructor
+   /**
+    * Starts from the property list JExpressUninstaller built, which setup() keeps.
+    */
+   public Uninstaller(PropertyList properties) {
+      this();
+      this.properties = properties;
+      saveCommandLineArgs(properties.getBooleanProperty(SilentUninstall, false),
+         properties.getBooleanProperty("promptUserBeforeUninstalling", true),
+         properties.getProperty(ApplicationDirectory));
+   }
+
+   //-------------------------------------------------------------------- startUninstaller
+   /**
+    * Shows the uninstaller's frame and starts its wizard on the Swing event thread.
+    */
+   public void startUninstaller() {
+      final UninstallerGUI gui = new UninstallerGUI(this);
+      SwingRunner.invokeAndWait(new Runnable() {
+            public void run() {
+               gui.initFrame(getBooleanProperty("showFrame", true));
+            }
+         });
    }
 
    //-------------------------------------------------------------------- run
@@ -92,6 +118,34 @@ public class Uninstaller
    //-------------------------------------------------------------------- getPropertyList
    public PropertyList getPropertyList() {
       return properties;
+   }
+
+   public boolean getBooleanProperty(String name, boolean defaultValue) {
+      return properties.getBooleanProperty(name, defaultValue);
+   }
+
+   public String getProperty(String name) {
+      return properties.getProperty(name);
+   }
+
+   public Color getTextColor() {
+      return getColorProperty("textColor");
+   }
+
+   public Color getBackgroundColor() {
+      return getColorProperty("backgroundColor");
+   }
+
+   //-------------------------------------------------------------------- getColorProperty
+   /**
+    * Colors are stored as packed RGB ints; null when the property is not set.
+    */
+   Color getColorProperty(String name) {
+      Color color = null;
+      if (properties.getProperty(name) != null) {
+         color = new Color(properties.getIntProperty(name, 0));
+      }
+      return color;
    }
 
    //-------------------------------------------------------------------- exit
@@ -287,7 +341,7 @@ public class Uninstaller
    }
 
    //-------------------------------------------------------------------- closeUninstaller
-   private void closeUninstaller() {
+   void closeUninstaller() {
       // if we got here as a result of a user-click on the x
       // and if the user has successfully uninstalled to this point, then we accept that
       // as user satisfaction.
@@ -383,7 +437,7 @@ public class Uninstaller
    }
 
    //-------------------------------------------------------------------- setup
-   private boolean setup() {
+   boolean setup() {
       boolean ok = true;
       try {
          // create log, make sure it is valid
@@ -432,7 +486,9 @@ public class Uninstaller
          // properties is only built on success.
          if (programName != null) {
             log("Program name: " + programName);
-            properties = new PropertyList();
+            if (properties == null) {
+               properties = new PropertyList();
+            }
             properties.setBooleanProperty("silentUninstall", silentUninstall);
             properties.setBooleanProperty("promptUser", promptUser);
             properties.setProperty("programName", programName);
