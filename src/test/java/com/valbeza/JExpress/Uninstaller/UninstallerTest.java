@@ -229,6 +229,64 @@ public class UninstallerTest {
         assertTrue(new File(appDir, "bin/app.jar").exists());
     }
 
+    @Test
+    public void feedbackIsAskedForAndUploaded() throws Exception {
+        File feedback = new File(folder.getRoot(), "feedback.txt");
+        LocalHttpServer server = new LocalHttpServer();
+        try {
+            write("JExpress/uninstaller/uninstall.control", "feedbackFile=" + feedback + "\nuploadUrl=" + server.url("/upload") + "\n");
+            customPanels("com.valbeza.JExpress.Uninstaller.FeedbackStub com.valbeza.JExpress.Uninstaller.UploadPanel");
+            ChildProcess child = run(Arrays.asList("-Dclicks=Yes,type:It was too slow,Next,Finished"), "-d", appDir.getPath());
+            assertEquals(child.output, 0, child.exitCode);
+            assertTrue(child.output, child.output.contains("shown: [Please tell us why you are uninstalling My App:, , "));
+            assertTrue(child.output, child.output.contains("shown: [My App has been uninstalled."));
+        } finally {
+            server.stop();
+        }
+        assertEquals(1, server.requests.size());
+        String upload = server.requests.get(0);
+        assertTrue(upload, upload.contains("name=\"FILENAME\"; filename=\"feedback.txt\""));
+        assertTrue(upload, upload.contains("\r\n\r\nIt was too slow\r\n"));
+        assertFalse(feedback.exists());
+        assertFalse(appDir.exists());
+    }
+
+    @Test
+    public void uploadWithoutFileOrUrlSendsNothing() throws Exception {
+        customPanels("com.valbeza.JExpress.Uninstaller.FeedbackStub com.valbeza.JExpress.Uninstaller.UploadPanel");
+        ChildProcess child = run(Arrays.asList("-Dclicks=Finished"), "-n", "-d", appDir.getPath());
+        assertEquals(child.output, 0, child.exitCode);
+        assertFalse(child.output, child.output.contains("Please tell us"));
+        assertFalse(appDir.exists());
+    }
+
+    @Test
+    public void customClassesThatAreNoPanelsAreSkipped() throws Exception {
+        File feedback = new File(folder.getRoot(), "feedback.txt");
+        FileOutputStream out = new FileOutputStream(feedback);
+        out.write("slow".getBytes("UTF-8"));
+        out.close();
+        LocalHttpServer server = new LocalHttpServer();
+        try {
+            write("JExpress/uninstaller/uninstall.control", "feedbackFile=" + feedback + "\nuploadUrl=" + server.url("/upload") + "\n");
+            customPanels("no.such.Panel java.lang.Object com.valbeza.JExpress.Uninstaller.UploadPanel.class");
+            touchLogs();
+            ChildProcess child = run(new ArrayList<String>(), "-q", "-d", appDir.getPath());
+            assertEquals(child.output, 0, child.exitCode);
+        } finally {
+            server.stop();
+        }
+        assertEquals(1, server.requests.size());
+        String log = read(new File(home, "uninstaller.log"));
+        assertTrue(log, log.contains("Class not found for no.such.Panel"));
+        assertTrue(log, log.contains("Invalid constructors for java.lang.Object"));
+        assertFalse(appDir.exists());
+    }
+
+    private void customPanels(String classes) throws Exception {
+        write("JExpress/uninstaller/uninstall", "title\tMy App\ncustomclasses\t" + classes + "\ndelmanifest\t[$AppDir]\n");
+    }
+
     private ChildProcess run(List<String> jvmOptions, String... args) throws Exception {
         List<String> options = new ArrayList<String>(jvmOptions);
         options.add("-Duser.home=" + home);
