@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs a main class of this project in its own JVM, on the test's class path, and keeps what it
- * printed and its exit status.
+ * Runs a main class of this project in its own JVM, on the test's class path and hosts file, and
+ * keeps what it printed and its exit status.
  */
 public class ChildProcess {
 
@@ -22,6 +22,7 @@ public class ChildProcess {
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
+        command.add("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"));
         command.addAll(jvmOptions);
         command.add(mainClass);
         command.addAll(Arrays.asList(args));

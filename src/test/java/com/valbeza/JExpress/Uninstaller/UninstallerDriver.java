@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +18,7 @@ import javax.swing.text.JTextComponent;
  * Starts the uninstaller as its main does and plays the user: for each name in the system
  * property "clicks" it waits for a showing, enabled button of that text, prints "shown: " and the
  * texts and buttons on screen, then clicks it. A click of the form "type:text" types text into
- * the showing text area instead. "window shown" is printed, with the look and feel, once a window
+ * the showing text area instead, and "close:name" closes the window that shows the button. "window shown" is printed, with the look and feel, once a window
  * shows.
  */
 public class UninstallerDriver {
@@ -54,8 +55,10 @@ public class UninstallerDriver {
         }
     }
 
-    private static void act(final String click) throws Exception {
-        final boolean typing = click.startsWith("type:");
+    private static void act(String action) throws Exception {
+        final boolean typing = action.startsWith("type:");
+        final boolean closing = action.startsWith("close:");
+        final String click = closing ? action.substring("close:".length()) : action;
         for (int i = 0; i < 600; i++) {
             Thread.sleep(100);
             final List<Component> found = new ArrayList<Component>();
@@ -73,6 +76,10 @@ public class UninstallerDriver {
                     public void run() {
                         if (typing)
                             ((JTextComponent) found.get(0)).setText(click.substring("type:".length()));
+                        else if (closing) {
+                            Window window = SwingUtilities.getWindowAncestor(found.get(0));
+                            window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+                        }
                         else
                             ((AbstractButton) found.get(0)).doClick();
                     }

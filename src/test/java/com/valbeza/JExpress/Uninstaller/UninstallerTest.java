@@ -152,6 +152,18 @@ public class UninstallerTest {
     }
 
     @Test
+    public void closingTheWindowExitsWithTheUninstallsResult() throws Exception {
+        uninstallFile("no-such-program-here");
+        ChildProcess child = run(Arrays.asList("-Dclicks=Yes,Ok,close:Finished"), "-d", appDir.getPath());
+        assertEquals(child.output, 255, child.exitCode);
+
+        uninstallFile("delmanifest\t[$AppDir]");
+        child = run(Arrays.asList("-Dclicks=close:Yes"), "-d", appDir.getPath());
+        assertEquals(child.output, 255, child.exitCode);
+        assertTrue(new File(appDir, "bin/app.jar").exists());
+    }
+
+    @Test
     public void propertyStorageIsDeleted() throws Exception {
         // stored sets live under /var/local, which only root may write
         assumeTrue(new File("/var/local").canWrite());
