@@ -225,7 +225,6 @@ public class UninstallerTest {
     @Test
     public void missingUninstallerFolderIsAStartError() throws Exception {
         File elsewhere = folder.newFolder("elsewhere");
-        touchLogs();
         ChildProcess child = run(new ArrayList<String>(), "-d", elsewhere.getPath());
         assertEquals(255, child.exitCode);
         assertTrue(read(new File(home, "errors.log")).contains("Unable to find the uninstaller's files."));
@@ -234,7 +233,6 @@ public class UninstallerTest {
     @Test
     public void uninstallFileWithoutTitleIsAStartError() throws Exception {
         write("JExpress/uninstaller/uninstall", "customclasses\t\ndelmanifest\t[$AppDir]\n");
-        touchLogs();
         ChildProcess child = run(new ArrayList<String>(), "-d", appDir.getPath());
         assertEquals(255, child.exitCode);
         assertTrue(read(new File(home, "errors.log")).contains("Error reading file " + appDir.getPath()));
@@ -282,7 +280,7 @@ public class UninstallerTest {
         try {
             write("JExpress/uninstaller/uninstall.control", "feedbackFile=" + feedback + "\nuploadUrl=" + server.url("/upload") + "\n");
             customPanels("no.such.Panel java.lang.Object com.valbeza.JExpress.Uninstaller.UploadPanel.class");
-            touchLogs();
+            new File(home, "uninstaller.log").createNewFile();
             ChildProcess child = run(new ArrayList<String>(), "-q", "-d", appDir.getPath());
             assertEquals(child.output, 0, child.exitCode);
         } finally {
@@ -303,11 +301,6 @@ public class UninstallerTest {
         List<String> options = new ArrayList<String>(jvmOptions);
         options.add("-Duser.home=" + home);
         return ChildProcess.run(null, options, UninstallerDriver.class.getName(), args);
-    }
-
-    private void touchLogs() throws Exception {
-        new File(home, "errors.log").createNewFile();
-        new File(home, "uninstaller.log").createNewFile();
     }
 
     private void uninstallFile(String... commands) throws Exception {
