@@ -17,8 +17,8 @@ import javax.swing.JTextArea;
 
 /**
  * Asks the user why they are uninstalling and, when the user goes on, writes the answer to the
- * feedback file, which UploadPanel then sends. When silent, or with no feedback file set, it goes
- * on without asking.
+ * feedback file, which UploadPanel then sends. When silent, click-free (the wizard has no buttons
+ * then) or with no feedback file set, it goes on without asking.
  */
 public class FeedbackStub extends WizardPanel implements UninstallPropertyNames {
 
@@ -34,7 +34,8 @@ public class FeedbackStub extends WizardPanel implements UninstallPropertyNames 
 		this.uninstallLog = new Log("feedback");
 
 		this.feedbackFile = getPropertyList().getProperty(FeedbackFileProperty, "");
-		this.asking = feedbackFile.length() > 0 && !getPropertyList().getBooleanProperty(SilentUninstall, false);
+		this.asking = feedbackFile.length() > 0 && !getPropertyList().getBooleanProperty(SilentUninstall, false)
+				&& !getPropertyList().getBooleanProperty(ClickFreeUninstaller, false);
 		log("feedback file: " + feedbackFile);
 
 		setupPanel();

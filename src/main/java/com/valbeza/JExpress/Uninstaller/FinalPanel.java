@@ -10,6 +10,7 @@ import com.valbeza.util.PropertyList;
 
 import java.awt.BorderLayout;
 
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 
 /**
@@ -39,7 +40,12 @@ public class FinalPanel extends WizardPanel implements UninstallPropertyNames {
 		log("uninstall ok: " + uninstallOk);
 		String result = uninstallOk ? "UninstallFinished" : "UninstallFailed";
 		resultField.setText(Localize.strings().getString(result, programName));
-		revalidate();
+		// The frame was packed around the label's blank text; pack it again so the message fits.
+		JFrame frame = UiLayoutUtilities.findJFrameParent(this);
+		if (frame != null) {
+			frame.pack();
+			UiLayoutUtilities.centerOnScreen(frame);
+		}
 	}
 
 	@Override

@@ -176,7 +176,8 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
 
     /**
      * Two passes are made: first empty subdirectories are pruned, then appDir itself is deleted
-     * only if it has no entries left. Any files the user added stay put, along with appDir.
+     * only if it has no entries left. Any files the user added stay put, along with appDir. On
+     * Windows an empty appDir that cannot be deleted now is deleted at the next reboot.
      */
     private void deleteAppDir() {
         boolean exists;
@@ -196,6 +197,10 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
 				log(files.length + " files left in " + appDir);
 			} else {
 				appDirFile.delete();
+				// couldn't delete it now, so delete the dir on reboot
+				if (OS.isWindows() && appDirFile.exists()) {
+					UninstallWindows.removeOnReboot(appDir, programName, uninstallLog);
+				}
 			}
 	    }
 

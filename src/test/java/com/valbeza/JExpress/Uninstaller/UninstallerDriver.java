@@ -18,8 +18,9 @@ import javax.swing.text.JTextComponent;
  * Starts the uninstaller as its main does and plays the user: for each name in the system
  * property "clicks" it waits for a showing, enabled button of that text, prints "shown: " and the
  * texts and buttons on screen, then clicks it. A click of the form "type:text" types text into
- * the showing text area instead, and "close:name" closes the window that shows the button. "window shown" is printed, with the look and feel, once a window
- * shows.
+ * the showing text area instead, and "close:name" closes the window that shows the button. A text
+ * laid out narrower than it asks for is printed after "clipped: ". "window shown" is printed, with
+ * the look and feel, once a window shows.
  */
 public class UninstallerDriver {
 
@@ -100,7 +101,7 @@ public class UninstallerDriver {
             texts.add(b.getText() + " button");
         } else if (c instanceof JTextComponent) {
             JTextComponent t = (JTextComponent) c;
-            texts.add(t.getText().trim());
+            texts.add((t.getWidth() < t.getPreferredSize().width ? "clipped: " : "") + t.getText().trim());
             if (button == null && t.isEditable())
                 found.add(t);
         } else if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().trim().length() > 0)

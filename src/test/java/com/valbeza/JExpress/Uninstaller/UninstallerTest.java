@@ -144,10 +144,11 @@ public class UninstallerTest {
 
     @Test
     public void badCommandIsShownToTheUser() throws Exception {
-        uninstallFile("no-such-program-here");
-        ChildProcess child = run(Arrays.asList("-Dclicks=Yes,Ok,Finished"), "-d", appDir.getPath());
+        // a title long enough that the final message is wider than the panels before it
+        write("JExpress/uninstaller/uninstall", "title\tWidget Studio\ncustomclasses\t\nno-such-program-here\n");
+        ChildProcess child = run(Arrays.asList("-Dclicks=Ok,Finished"), "-n", "-d", appDir.getPath());
         assertTrue(child.output, child.output.contains(", Unable to run command no-such-program-here java.io.IOException"));
-        assertTrue(child.output, child.output.contains("shown: [My App was not completely uninstalled., Cancel button, Back button, Finished button]\n"));
+        assertTrue(child.output, child.output.contains("shown: [Widget Studio was not completely uninstalled., Cancel button, Back button, Finished button]\n"));
         assertTrue(appDir.exists());
     }
 
@@ -258,6 +259,22 @@ public class UninstallerTest {
         assertTrue(upload, upload.contains("name=\"FILENAME\"; filename=\"feedback.txt\""));
         assertTrue(upload, upload.contains("\r\n\r\nIt was too slow\r\n"));
         assertFalse(feedback.exists());
+        assertFalse(appDir.exists());
+    }
+
+    @Test
+    public void clickFreeFeedbackGoesOnWithoutAsking() throws Exception {
+        LocalHttpServer server = new LocalHttpServer();
+        try {
+            write("JExpress/uninstaller/uninstall.control", "clickFreeUninstaller=true\nfeedbackFile="
+                    + new File(folder.getRoot(), "feedback.txt") + "\nuploadUrl=" + server.url("/upload") + "\n");
+            customPanels("com.valbeza.JExpress.Uninstaller.FeedbackStub com.valbeza.JExpress.Uninstaller.UploadPanel");
+            ChildProcess child = run(Arrays.asList("-Dclicks=Yes"), "-d", appDir.getPath());
+            assertEquals(child.output, 0, child.exitCode);
+        } finally {
+            server.stop();
+        }
+        assertEquals(0, server.requests.size());
         assertFalse(appDir.exists());
     }
 
