@@ -142,6 +142,7 @@ public class ConvertAPI {
 			// getLocalAddress reports that address.
 			Socket socket = new Socket("events.example", 80);
 			InetAddress local = socket.getLocalAddress();
+			socket.close();
 			byte[] addrBytes = local.getAddress();
 			// Only bytes 0 to 3 are read, giving dotted IPv4 form. Any exception gives "unknown".
 			ipAddr = new StringBuffer(

@@ -18,8 +18,8 @@ public class JExpressConvertAPI implements Runnable {
 	 * Both flags are written by run() on the worker thread, and ok stays false until sendEvent
 	 * reports success.
 	 */
-	private boolean ok = false;
-	private boolean finished = false;
+	private volatile boolean ok = false;
+	private volatile boolean finished = false;
 	
 	private String programName;
 	private String website;
@@ -44,9 +44,9 @@ public class JExpressConvertAPI implements Runnable {
 		} catch (Exception any) {
 			// If the thread cannot start, nothing is sent and ok stays false.
 			ok = false;
+			// Otherwise run() marks it finished once the send is over
+			finished = true;
 		}
-		// Marked finished without waiting for the thread
-		finished = true;
 	}
 	
 	public boolean noticeSentOk() {

@@ -11,7 +11,7 @@ class HTTPTimeoutThread extends Thread {
   static final long OneSecond = 1000;
   Socket socket;
   long timeOutTime;
-  boolean timedOut;
+  volatile boolean timedOut;
 
   /**
    * The timeout is an absolute time in milliseconds since the epoch, not a duration; the thread

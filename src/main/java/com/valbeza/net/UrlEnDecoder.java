@@ -2,6 +2,7 @@ package com.valbeza.net;
 
 import com.valbeza.util.HexString;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
@@ -14,11 +15,12 @@ public class UrlEnDecoder {
 
     /**
     Decodes a url encoded string: '+' becomes a space and each '%' is
-    followed by a hex pair that is converted to its character.
+    followed by a hex pair that is converted to its byte. The bytes are read
+    back as characters in the platform default charset that encode uses.
     */
     public static String decode(String urlEncoded)
     {
-        String urlDecoded = "";
+        ByteArrayOutputStream urlDecoded = new ByteArrayOutputStream();
         
         // Delimiters are returned as tokens so "%" and "+" can be told apart from text.
         StringTokenizer st = new StringTokenizer(urlEncoded, "%+", true);
@@ -30,18 +32,18 @@ public class UrlEnDecoder {
                 String hexPair = st.nextToken();
                 
                 // For "%20abc" the token is "20abc", giving a space followed by "abc".
-                urlDecoded += HexString.hexToCharString(hexPair) + hexPair.substring(2);
+                urlDecoded.write(HexString.hexToByte(hexPair));
+                part = hexPair.substring(2);
             }
             else if (part.equals("+")) {
                 // we got a space character
-                urlDecoded += " ";
+                part = " ";
             }
-            else {
-                // let the regular text pass through
-                urlDecoded += part;
-                }
+            // let the regular text pass through
+            byte[] text = part.getBytes();
+            urlDecoded.write(text, 0, text.length);
             }
         
-        return urlDecoded;
+        return new String(urlDecoded.toByteArray());
         }
     }

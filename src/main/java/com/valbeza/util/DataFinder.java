@@ -143,11 +143,13 @@ public class DataFinder {
         debug("Searching for resource in data path");
 
         // Stops at the first directory that can open the resource.
-        for (Iterator i = datapath.iterator(); fis == null && i.hasNext();) {
-            File dir = (File) i.next();
-            fis = getFileStream(dir, resource);
-            debug("   "+dir.getPath());
-            Thread.yield();
+        synchronized (datapath) {
+            for (Iterator i = datapath.iterator(); fis == null && i.hasNext();) {
+                File dir = (File) i.next();
+                fis = getFileStream(dir, resource);
+                debug("   "+dir.getPath());
+                Thread.yield();
+            }
         }
 
         if(fis==null) {

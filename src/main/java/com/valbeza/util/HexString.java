@@ -78,10 +78,10 @@ public class HexString {
         int i=0;
 
         try {
-            // Reads the string two characters at a time; an odd trailing character makes substring
-            // throw StringIndexOutOfBoundsException, which this catch does not handle.
+            // Reads the string two characters at a time; an odd trailing character is padded by
+            // hexToByte, so "A" gives 0xA0.
             for(i=0; i<s.length(); i+=2) {
-                charString = s.substring(i, i+length);
+                charString = s.substring(i, Math.min(i+length, s.length()));
                 baos.write(hexToByte(charString));
             }
         }
@@ -125,9 +125,8 @@ public class HexString {
     public static String hexToCharString(String s) {
 
         byte b = hexToByte(s);
-        // The byte is sign-extended, so bytes above 0x7F become chars in the range 0xFF80 to
-        // 0xFFFF, not 0x80 to 0xFF.
-        char c = (char)b;
+        // Masked so that bytes above 0x7F become chars in the range 0x80 to 0xFF.
+        char c = (char)(b & 0xFF);
         String cString = new String();
         cString = String.valueOf(c);
 

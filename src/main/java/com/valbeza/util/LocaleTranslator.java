@@ -176,12 +176,12 @@ public class LocaleTranslator
             if(placeA == null) {
                placeA = " ";
             }
-            // The search restarts at the front of the new value, so a variable that itself
-            // contains %VARIABLE% is replaced again and can keep the loop going.
+            // The search goes on after the inserted variable, so a variable that itself contains
+            // %VARIABLE% is kept as it is.
             value = value.substring(0, idx) + placeA + value.substring(idx + variableToFind.length());
             log("   new value /" + value + "/");
             // Get the next instance of the %variable% string
-            idx = value.indexOf(variableToFind);
+            idx = value.indexOf(variableToFind, idx + placeA.length());
             // If more %variable% values are found, then run the loop again
             if (idx != -1) {
                // If there are more values to replace than there are in variables
@@ -305,10 +305,13 @@ public class LocaleTranslator
             // Japanese resources are only used if the JRE has a matching font file
             InputStream japanese = findResources(JapaneseResources + resourceExt);
             // The stream is found before the font check, so when the font file is missing it is
-            // left open and unused.
+            // closed unused.
             if(japanese != null && fontFileExists(Locale.JAPANESE.getLanguage())) {
                resources = japanese;
                hasResources = true;
+            }
+            else if(japanese != null) {
+               try { japanese.close(); } catch (IOException ignore) {}
             }
          }
 

@@ -66,7 +66,7 @@ public class PathIterator implements Iterator
       // Calling next after hasNext returns false repeats the last entry, since start and end are
       // left unchanged.
       String next = path.substring(start,end);
-      start = end + 1;
+      start = end + pathSeparator.length();
       if(start < path.length()) {
          end = path.indexOf(pathSeparator, start);
          if(end < 0) {   

@@ -116,8 +116,7 @@ public class PropertyList extends Properties implements Runnable {
 	}
 	/**
 	 * Replaces, not merges. Every current name is removed first, so keys absent from the stream
-	 * disappear. Parse errors are recorded in lastError and not rethrown, despite the throws
-	 * clause.
+	 * disappear. Parse errors are recorded in lastError and rethrown.
 	 */
 	public synchronized void load (InputStream in) throws IOException {
 		try {
@@ -136,6 +135,7 @@ public class PropertyList extends Properties implements Runnable {
 		} catch (Exception e) {
 			lastError = e;
 			log (e);
+			throw e;
 		}
 	}
 	public synchronized boolean save (String filename) {
@@ -172,6 +172,8 @@ public class PropertyList extends Properties implements Runnable {
 		} catch (Exception e) {
 			log (e);
 			lastError = e;
+			// Properties.save throws no IOException, so a write failure goes on unchecked
+			throw new RuntimeException (e);
 		}
 	}
 	public synchronized void setTitle (String title) {

@@ -170,15 +170,15 @@ public class PropertyStore extends PropertyList {
 
 		boolean ok = true;
 
-		// propertyNamesList never returns null, so this block always runs and the result is always
-		// true. Registry failures are not detected.
+		// propertyNamesList never returns null, so this block always runs. The result is false when
+		// the key cannot be added or a value cannot be written.
 		Iterator allNames = propertyNamesList().iterator();
 		if (allNames != null) {
             //  The key we'll store these values in
 			String key = getWindowsStoreKey (label);
 
             //  Add the key to Windows registry if necessary
-            addWindowsStoreKey (label);
+            ok = addWindowsStoreKey (label);
 
             //  For each property, store its value
 			String name, value;
@@ -187,7 +187,8 @@ public class PropertyStore extends PropertyList {
 				// Every value is written as a string, and a missing value becomes empty.
 				value = getProperty (name, "");
 
-                WindowsRegistry.replaceData (key, name, value);
+                if (!WindowsRegistry.replaceData (key, name, value))
+                    ok = false;
                 log.write ("set " + name + "= " + value);
 			}
             log.write ("saved properties in " + key);
@@ -221,8 +222,11 @@ public class PropertyStore extends PropertyList {
             FileOutputStream out = new FileOutputStream (propFile);
             // Written with store, so the header is the label rather than the title used by
             // PropertyList.save.
-            super.store (out, label);
-            out.close ();
+            try {
+                super.store (out, label);
+            } finally {
+                out.close ();
+            }
 
             //  Hide file
             hideFile (propFile.getPath());

@@ -92,14 +92,23 @@ public class HttpJobsTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         try {
-            new JExpressConvertAPI("Prog", "http://prog.example", JExpressConvertAPI.UninstalledEvent);
-            server.awaitRequests(1);
+            JExpressConvertAPI api = new JExpressConvertAPI("Prog", "http://prog.example", JExpressConvertAPI.UninstalledEvent);
+            for (int i = 0; i < 100 && !api.finishedNotice(); i++)
+                Thread.sleep(100);
+            assertTrue(api.noticeSentOk());
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
         assertEquals(1, server.requests.size());
         assertTrue(server.requests.get(0), server.requests.get(0).contains("app=Prog&domain=prog.example&event=uninstall&"));
+    }
+
+    @Test
+    public void decodesTheBytesOfOneCharacterTogether() throws Exception {
+        String text = "caf\u00e9 & \u20ac";
+        assertEquals(text, UrlEnDecoder.decode(UrlEnDecoder.encode(text)));
+        assertEquals("\u00e9", com.valbeza.util.HexString.hexToCharString("E9"));
     }
 
     private File write(String name, String text) throws Exception {

@@ -1,12 +1,14 @@
 package com.valbeza.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.valbeza.ChildProcess;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -50,6 +52,19 @@ public class PropertyListTest {
         assertEquals(2, copy.getCount());
         assertEquals("", copy.getItem(0));
         assertEquals(";", copy.getItem(1));
+    }
+
+    @Test
+    public void failedLoadAndSaveAreReported() throws Exception {
+        File bad = File.createTempFile("bad", ".properties");
+        bad.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(bad);
+        out.write("key=\\uZZZZ\n".getBytes("UTF-8"));
+        out.close();
+        PropertyList list = new PropertyList();
+        assertFalse(list.load(bad));
+        list.setProperty("key", "value");
+        assertFalse(list.save(new File("/dev/full")));
     }
 
     @Test

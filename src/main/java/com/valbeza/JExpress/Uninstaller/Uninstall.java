@@ -277,8 +277,9 @@ final class Uninstall implements JExpressConstants
       // notice, and the deletions below still run.
       File mf = new File(inputAppDirName, "JExpress");
       mf = new File(mf, manifestPathname);
+      FileInputStream fis = null;
       try {
-          FileInputStream fis = new FileInputStream(mf);
+          fis = new FileInputStream(mf);
           JarManifest jm = new JarManifest(fis);
           fis.close();
           try {
@@ -290,7 +291,7 @@ final class Uninstall implements JExpressConstants
        }
 
        catch (Exception me) {
-          mf = new File(inputAppDirName, manifestPathname);
+          try { if (fis != null) fis.close(); } catch (Exception ignore) {}
           new UserNotices().note(
              getLocalizedString("ManifestMissing")+" "+mf.getPath(),
              getLocalizedString("Ok"));

@@ -591,7 +591,7 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
         // The manifest is read from the JExpress subdirectory of installDir, but the delete
         // further down uses installDir directly.
         File manifestFile = new File(jexDir, manifestFilename);
-        FileInputStream manifestStream;
+        FileInputStream manifestStream = null;
         try {
             manifestStream = new FileInputStream(manifestFile);
 
@@ -608,8 +608,9 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
             manifestStream.close();
         } catch (Exception e) {
         	log(e);
+            try { if (manifestStream != null) manifestStream.close(); } catch (IOException ignore) {}
 
-            File file = new File(installDir, manifestFilename);
+            File file = manifestFile;
 
             String errorMessage = getLocalizedString("ManifestMissing") + " " + file.getPath();
 

@@ -22,10 +22,11 @@ implements UninstallConstants {
    public static void reconfigureRegistry(PropertyList properties, Log log) {
       // Every line of specreg is applied in file order. An exception at any point stops the
       // remaining lines and is only logged, never rethrown.
+      BufferedReader in = null;
       try {
          String instructionsPath = properties.getProperty("instructionsPathname", "");
          File specregFile = new File(instructionsPath, "specreg");
-         BufferedReader in = new BufferedReader(new FileReader(specregFile));
+         in = new BufferedReader(new FileReader(specregFile));
          String line = in.readLine();
 
          while (line != null) {
@@ -35,6 +36,7 @@ implements UninstallConstants {
          in.close();
       }
       catch (Exception e) {
+         try { if (in != null) in.close(); } catch (Exception ignore) {}
          log.write("Unable to reconfigure registry");
          log.write(e);
       }
