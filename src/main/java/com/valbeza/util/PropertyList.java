@@ -116,7 +116,8 @@ public class PropertyList extends Properties implements Runnable {
 	}
 	/**
 	 * Replaces, not merges. Every current name is removed first, so keys absent from the stream
-	 * disappear. Parse errors are recorded in lastError and rethrown.
+	 * disappear. Parse errors are recorded in lastError and rethrown; a null stream, as for a
+	 * missing resource, is only recorded.
 	 */
 	public synchronized void load (InputStream in) throws IOException {
 		try {
@@ -135,7 +136,8 @@ public class PropertyList extends Properties implements Runnable {
 		} catch (Exception e) {
 			lastError = e;
 			log (e);
-			throw e;
+			if (in != null)
+				throw e;
 		}
 	}
 	public synchronized boolean save (String filename) {
