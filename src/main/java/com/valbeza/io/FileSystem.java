@@ -177,8 +177,8 @@ public class FileSystem
       newDestination = new File(newDestination, source.getName());
     }
 
-    // Check for copying to itself.
-    if (newDestination.getPath().equals(source.getPath())) {
+    // Check for copying to itself, however either path is written.
+    if (newDestination.getCanonicalPath().equals(source.getCanonicalPath())) {
       log("Unable to copy " + newDestination.getPath() + " to itself");
     } else {
       FileOutputStream destinationStream = new FileOutputStream(newDestination);
@@ -202,12 +202,14 @@ public class FileSystem
   public static void copyFileToStream(File source, OutputStream destinationStream)
     throws Exception
   {
-    // Errors from copyStreams are swallowed, so a partial copy looks like success to the caller;
-    // only opening or closing the source can throw.
+    // Errors from copyStreams reach the caller once the source is closed, so a partial copy is
+    // not taken for success.
     FileInputStream sourceStream = new FileInputStream(source);
     try {
       copyStreams(sourceStream, destinationStream);
     } catch (Exception e) {
+      sourceStream.close();
+      throw e;
     }
     if (sourceStream != null) {
       sourceStream.close();
@@ -293,6 +295,8 @@ public class FileSystem
         destinationStream.closeEntry();
       } catch (Exception e) {
         debug("unexpected exception copyFileToZipStream: " + source.getPath());
+        sourceStream.close();
+        throw e;
       }
       if (sourceStream != null) {
         sourceStream.close();
@@ -311,8 +315,8 @@ public class FileSystem
       newDestination = new File(destination.getPath(), source.getName());
     }
 
-    // Check for copying to itself.
-    if (newDestination.getPath().equals(source.getPath())) {
+    // Check for copying to itself, however either path is written.
+    if (newDestination.getCanonicalPath().equals(source.getCanonicalPath())) {
       log("Unable to append " + newDestination.getPath() + " to itself");
     } else {
       // Opened in append mode, so an existing destination keeps its bytes and the source is added
@@ -840,8 +844,9 @@ public class FileSystem
 
     for (int i = 0; i < list.length; i++) {
       File file = new File(dir, list[i]);
-      // Only plain files are deleted here; subdirectories are handled by removeSubdirectories.
-      if (!file.isDirectory()) {
+      // Only plain files, and links, which are removed without following them, are deleted here;
+      // subdirectories are handled by removeSubdirectories.
+      if (!file.isDirectory() || java.nio.file.Files.isSymbolicLink(file.toPath())) {
         if (file.delete()) {
         } else {
           success = false;

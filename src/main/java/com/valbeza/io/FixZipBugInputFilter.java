@@ -16,12 +16,9 @@ public class FixZipBugInputFilter extends FilterInputStream
   public int read()
     throws IOException
   {
-    int result = -1;
-
-    // Returns -1 when nothing is available, even if more data may arrive later.
-    if (available() > 0) {
-      result = super.read();
-    }
+    // With nothing available yet this waits for the next byte, so a stream that is waiting for
+    // data does not read as ended.
+    int result = super.read();
 
     return result;
   }
@@ -43,15 +40,18 @@ public class FixZipBugInputFilter extends FilterInputStream
         availBytes = remainingSpace;
       }
       bytesRead = super.read(b, readOffset, availBytes);
+      if (bytesRead < 0) {
+        break; // ended although it reported data available
+      }
       total += bytesRead;
       readOffset += bytesRead;
       remainingSpace -= bytesRead;
     }
 
-    // Returns -1 only when nothing was read and nothing is available; a stream that is merely
-    // waiting for data also reads as ended.
+    // When nothing was read and nothing is available, one read waits for data, and gives -1 only
+    // at the end of the stream.
     if (total <= 0 && available() <= 0) {
-      total = -1;
+      total = super.read(b, offset, len);
     }
 
     return total;

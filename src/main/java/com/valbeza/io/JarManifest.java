@@ -236,8 +236,8 @@ public class JarManifest implements Cancelable {
      */
     public void write(PrintWriter manifest) throws Exception {
         if (this.manifest != null && !canceled) {
-            // Manifest-Version is always written first. A Manifest-Version key held in the header
-            // section is then written a second time.
+            // Manifest-Version is always written first, so a Manifest-Version key held in the
+            // header section is skipped below.
             manifest.println(ManifestVersion + ':' + ' ' + ManifestVersionNumber);
 
             // main header section
@@ -252,7 +252,8 @@ public class JarManifest implements Cancelable {
                         // The header loop writes keys in the order the PropertyList gives them;
                         // keys missing from headerSection are written with an empty value.
                         String v = headerSection.getProperty(k, "");
-                        manifest.println(k + ':' + Space + v);
+                        if (!k.equals(ManifestVersion))
+                            manifest.println(k + ':' + Space + v);
                     }
                 }
             }
@@ -265,12 +266,18 @@ public class JarManifest implements Cancelable {
             Iterator i = this.manifest.iterator();
             while (i.hasNext() && !canceled) {
                 Properties section = (Properties)i.next();
-                // Only these four attributes are written, in this order; any other keys in a
-                // section are not saved. A missing key is written as "null".
+                // These four attributes are written first, in this order, then any other keys in
+                // the section. A missing key is not written.
                 writeAVPair(section, Name, manifest);
                 writeAVPair(section, DigestAlgorithms, manifest);
                 writeAVPair(section, SHADigest, manifest);
                 writeAVPair(section, MD5Digest, manifest);
+                Iterator k = new PropertyList(section).propertyNamesList().iterator();
+                while (k.hasNext()) {
+                    String key = (String)k.next();
+                    if (!key.equals(Name) && !key.equals(DigestAlgorithms) && !key.equals(SHADigest) && !key.equals(MD5Digest))
+                        writeAVPair(section, key, manifest);
+                }
                 manifest.println();
                 TimeSharer.yield();
             }
@@ -282,7 +289,8 @@ public class JarManifest implements Cancelable {
         String value = section.getProperty(name);
         // Values are written on one line with no line-length wrapping, so a long name becomes a
         // single long line.
-        out.println(name + ':' + Space + value);
+        if (value != null)
+            out.println(name + ':' + Space + value);
     }
 
     /**
@@ -519,18 +527,19 @@ public class JarManifest implements Cancelable {
             // the stream.
             if (token != EOF)
                 isPushedBack = false;
-        } else if (isPushedBackRaw) {
-            token = pushedBackTokenRaw;
-            isPushedBackRaw = false;
         } else {
-            token = in.read();
+            if (isPushedBackRaw) {
+                token = pushedBackTokenRaw;
+                isPushedBackRaw = false;
+            } else
+                token = in.read();
             // A lone CR is taken as a line end. The byte after it goes to a separate raw slot, so
             // a normal pushBack can still be used.
             if (token == CarriageReturn) { // 0x0d
                 token = in.read();
                 if (token != EOL) {  // 0x0a
-                    // The raw slot goes around the CR check, so "\r\r" counts as a single line end
-                    // and the second CR is taken as data.
+                    // The raw slot goes through the CR check again, so "\r\r" counts as two line
+                    // ends.
                     pushBackRaw(token);
                     token = EOL;
                 }

@@ -95,10 +95,14 @@ public class LineEndingInputFilter extends InputStream {
         if (isText) {
             read = 0;
             int avail = available();
-            // Text mode stops at the first zero from available(), so with sources that report 0
-            // while data remains, a read may return -1 early.
-            while (avail > 0 && read < len) {
-                b[offset] = (byte)read();
+            // Text mode stops at the first zero from available() once it has read something; the
+            // first byte is always read, so a source that reports 0 while data remains still
+            // reads. Dropping a last CR may leave nothing to return.
+            while ((avail > 0 || read == 0) && read < len) {
+                int c = read();
+                if (c == -1)
+                    break;
+                b[offset] = (byte)c;
                 ++read;
                 ++offset;
                 avail = available();
@@ -115,11 +119,11 @@ public class LineEndingInputFilter extends InputStream {
     @Override
     public long skip(long n) throws IOException {
         long skipped = 0;
-        // Counts requested bytes even past end of stream, so the result can exceed what was really
-        // read.
+        // Stops at the end of the stream, so only bytes really read are counted.
         while (n > 0) {
             // Must read bytes instead of skipping so that line.sep. length changes don't break it.
-            read();
+            if (read() == -1)
+                break;
             ++skipped;
             --n;
         }

@@ -168,7 +168,8 @@ public class Log {
         debug("resetting: " + logFilename);
 
         if (logFileHasContent()) {
-            boolean wasLogging = logging;
+            // enabled also covers a log whose file is opened on its first message
+            boolean wasLogging = enabled;
             debug("originally logging: " + wasLogging);
             TextDisplayable statusDisplay = this.statusDisplay;
             this.statusDisplay = null;
@@ -234,7 +235,7 @@ public class Log {
             output(data.toString());
 
         if (log2 != null)
-            log2.write(data.toString());
+            log2.write(message);
     }
 
     // Close the output and reopen
@@ -273,23 +274,25 @@ public class Log {
     private void initLog(File dir, String filename) {
         File oldLoggingDir = null;
         boolean overrode = false;
-        if (dir != null && dir.getPath().length() > 0) {
-            oldLoggingDir = Log.loggingDir;
-            // The static directory is changed for the duration of initLog(String) and then put
-            // back, which is not thread-safe.
-            Log.loggingDir = dir;
-            overrode = true;
-        } else {
-            // Without an explicit dir, the static default is replaced for good.
-            Log.loggingDir = getDir();
+        // The static directory is changed for the duration of initLog(String) and then put back,
+        // so logs built at the same time take turns.
+        synchronized (Log.class) {
+            if (dir != null && dir.getPath().length() > 0) {
+                oldLoggingDir = Log.loggingDir;
+                Log.loggingDir = dir;
+                overrode = true;
+            } else {
+                // Without an explicit dir, the static default is replaced for good.
+                Log.loggingDir = getDir();
+            }
+
+            // init w/dir set
+            initLog(filename);
+
+            // set back to prev default
+            if (overrode)
+                Log.loggingDir = oldLoggingDir;
         }
-
-        // init w/dir set
-        initLog(filename);
-
-        // set back to prev default
-        if (overrode)
-            Log.loggingDir = oldLoggingDir;
     }
 
     private void initLog(String name) {

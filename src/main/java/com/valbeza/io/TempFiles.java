@@ -267,8 +267,9 @@ public class TempFiles {
 		boolean ok = false;
 		if (dir != null && dir.exists()) {
 			File testFile = new File(dir, "test.txt");
+			FileOutputStream output = null;
 			try {
-				FileOutputStream output = new FileOutputStream(testFile);
+				output = new FileOutputStream(testFile);
 				// try to write a byte
 				output.write(0);
 				output.close();
@@ -278,6 +279,8 @@ public class TempFiles {
 			} catch (Exception e) {
 				// not writable
 				ok = false;
+				try { if (output != null) output.close(); } catch (Exception ignore) {}
+				testFile.delete();
 			}
 		}
 		return ok;
@@ -293,8 +296,8 @@ public class TempFiles {
 		} catch (Exception e) {
 			// can't get the system property
 		}
-		// The JVM temp directory is allowed to exist already. The fallbacks below must be freshly
-		// created.
+		// The JVM temp directory and the working directory are allowed to exist already. The other
+		// fallbacks below must be freshly created.
 		if (dirOk(tmpdir)) {
 			TMP = tmpdir;
 		} else if (OS.isUnix()) {
@@ -346,7 +349,7 @@ public class TempFiles {
 		if (TMP == null) {
 			// fall back to the working directory
 			String userdir = System.getProperty("user.dir", "tmp");
-			if (tempDirOk(userdir)) {
+			if (dirOk(userdir)) {
 				TMP = userdir;
 			}
 		}

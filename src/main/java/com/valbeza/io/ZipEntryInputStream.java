@@ -35,13 +35,17 @@ public class ZipEntryInputStream extends InputStream {
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException {
+		// At the entry's end, or with an unknown size, the stream reads as ended.
+		if (available <= 0)
+			return -1;
 		int readLen = len;
 		if (readLen > available) {
 			readLen = available;
 		}
-		// Reaching end of stream returns -1, and subtracting that adds one back to available.
+		// Reaching end of stream returns -1, which leaves available as it is.
 		int value = in.read(b, off, readLen);
-		available = available - value;
+		if (value > 0)
+			available = available - value;
 		return value;
 	}
 }

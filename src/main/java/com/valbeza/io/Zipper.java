@@ -81,7 +81,9 @@ public class Zipper {
 			if (file.getParent() != null) {
 				makeDirs(file.getParent());
 			}
-			if (! file.isDirectory()) {
+			if (entry.isDirectory()) {
+				makeDirs(file.getPath());
+			} else if (! file.isDirectory()) {
 				// add the file to this list so we can delete it when we're done
 				addToCleanupFiles(file);
 				// create the file, and write it to disk

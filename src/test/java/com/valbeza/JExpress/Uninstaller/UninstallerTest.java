@@ -89,6 +89,9 @@ public class UninstallerTest {
     @Test
     public void fileCommandsRunWithTheirVariablesExpanded() throws Exception {
         write("data/x/y", "data");
+        File outside = folder.newFolder("outside");
+        new File(outside, "kept").createNewFile();
+        Files.createSymbolicLink(new File(appDir, "data/x/link").toPath(), outside.toPath());
         write("empty/", null);
         write("full/keep", "keep");
         write("old.txt", "old");
@@ -115,6 +118,7 @@ public class UninstallerTest {
         assertFalse(new File(appDir, "bin").exists());
         assertFalse(new File(appDir, "lib").exists());
         assertFalse(new File(appDir, "data").exists());
+        assertTrue(new File(outside, "kept").exists());
         assertFalse(new File(appDir, "empty").exists());
         assertTrue(new File(appDir, "full/keep").exists());
         assertFalse(new File(home, "app.dat").exists());
