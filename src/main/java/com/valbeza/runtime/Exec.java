@@ -161,6 +161,9 @@ public class Exec {
      */
     public static void runCommand(String[] command) throws Exception {
         Process process = runExec(command);
+        // The child's output is passed on while it runs, so it never stalls on a full pipe.
+        new RedirectStderr(process.getErrorStream()).start();
+        new RedirectStdout(process.getInputStream()).start();
         log("about to waitFor process");
         process.waitFor();
         log("finished waiting for process");
@@ -189,12 +192,12 @@ public class Exec {
      * @return The output from the program being run.
      */
     public static String getCommandOutput(String[] command) throws Exception {
-        // The process is waited for before its output is read. The result is collected in reads of
-        // up to 50000 chars, and reading stops once at least 50000 have been gathered.
+        // The output is read before the process is waited for, and its error output is passed on,
+        // so it never stalls on a full pipe. The result is collected in reads of up to 50000
+        // chars, and reading stops once at least 50000 have been gathered; closing the stream
+        // then ends any further output.
         Process process = runExec(command);
-        log("about to waitFor process");
-        process.waitFor();
-        log("finished waiting for process");
+        new RedirectStderr(process.getErrorStream()).start();
         char buff[] = new char[50000];
         StringBuffer bytes = new StringBuffer(50000);
         InputStreamReader stdStream = new InputStreamReader(process.getInputStream());
@@ -206,6 +209,9 @@ public class Exec {
             n = stdStream.read(buff);
         }
         stdStream.close();
+        log("about to waitFor process");
+        process.waitFor();
+        log("finished waiting for process");
         log("Custom command process result: " + process.exitValue());
         log("results: " + bytes.toString());
         return bytes.toString();
@@ -590,8 +596,8 @@ public class Exec {
                     int index = directory.indexOf(colonSlash) + colonSlash.length();
                     String driveLetter = directory.substring(0, index);
                     writer.println(quoteArg(driveLetter));
-                    // Get the rest of the directory name
-                    directory = directory.substring(index);
+                    // Get the rest of the directory name, from its root separator
+                    directory = directory.substring(index - File.separator.length());
                 }
                 writer.println("cd " + Exec.quoteArg(directory));
                 log("cd " + Exec.quoteArg(directory));
@@ -808,7 +814,7 @@ public class Exec {
 
             // Read the stream into a byte array, and convert it to a string.
             // Use a byte array stream to make multi-byte char sets work.
-            n = process.getInputStream().read(buffer);
+            n = process.getErrorStream().read(buffer);
             // The read result n is passed straight in as the length, so it assumes the read
             // returned data.
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer, 0, n);

@@ -133,8 +133,9 @@ class JRE {
     * Is the JVM a 32 bit JVM?
     */
     public static boolean is32Bit() {
-        // Return true if the architecture name mentions 32.
-        return System.getProperty("os.arch", "").indexOf("32") >= 0;
+        // Return true if the architecture name mentions 32, or is x86 or i386 to i686.
+        String arch = System.getProperty("os.arch", "");
+        return arch.indexOf("32") >= 0 || arch.equals("x86") || arch.matches("i[3-6]86");
     }
 
     /**
@@ -232,10 +233,13 @@ class JRE {
         return getCommandPrefix(classname, classpath, false);
     }
 
+    /**
+    * The java launcher's prefix followed by the class name.
+    */
     public static String getCommandPrefix( String classname,
                                            String classpath,
                                            boolean requireConsole ) {
-        return getCommandPrefix(classname, classpath, null, requireConsole);
+        return getCommandPrefix(JavaCommand, classpath, null, requireConsole) + classname;
     }
 
     /**
@@ -247,8 +251,8 @@ class JRE {
                                            boolean requireConsole ) {
         String executable = classpath;
         String jvmParams = params;
-        // The first parameter is a launcher basename, not a class name. The other overloads pass
-        // the class name through to it.
+        // The first parameter is a launcher basename, not a class name. The other overloads append
+        // their class name to the result.
         String javaNativeExecutable = getNativeExecutable(basename, requireConsole);
         String commandPrefix;
 

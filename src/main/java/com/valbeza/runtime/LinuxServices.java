@@ -48,7 +48,7 @@ public class LinuxServices
                 FileOutputStream out = new FileOutputStream( filename );
                 PrintWriter writer = new PrintWriter( out );
                 writer.println( "#!/bin/sh" );
-                writer.println( "cd " + appFile.getParent() );
+                writer.println( "cd " + Exec.quoteArg( appFile.getParent() ) );
                 // The script changes into the app's directory and then runs it with sh, so the
                 // executable must be a shell script.
                 writer.println( "sh " + Exec.quoteArg( appFile.getName() ) );
@@ -79,7 +79,7 @@ public class LinuxServices
                 // 30.
                 writer.println( "# chkconfig: 2345 80 30" );
                 writer.println( "# description: " + title );
-                writer.println( "cd " + appFile.getParent() );
+                writer.println( "cd " + Exec.quoteArg( appFile.getParent() ) );
                 writer.println( "sh " + Exec.quoteArg( appFile.getName() ) );
                 writer.close();
                 out.close();
@@ -145,9 +145,9 @@ public class LinuxServices
         boolean isDebianStyle = false;
         
         // Debian style
-        String distro = getDistroName().toLowerCase();
-        // getDistroName can return null when /etc/issue is missing or empty, and this call would
-        // then throw.
+        // getDistroName returns null when /etc/issue is missing or empty, which matches nothing.
+        String distro = getDistroName();
+        distro = distro == null ? "" : distro.toLowerCase();
         if ( distro.startsWith( "debian" ) ||
             distro.startsWith( "ubuntu" ) ||
             distro.startsWith( "knoppix" ) ||
@@ -168,7 +168,8 @@ public class LinuxServices
         boolean isRedHatStyle = false;
 
         // Red Hat style
-        String distro = getDistroName().toLowerCase();
+        String distro = getDistroName();
+        distro = distro == null ? "" : distro.toLowerCase();
         if ( distro.startsWith( "redhat" ) ||
             distro.startsWith( "red hat" ) ||
             distro.startsWith( "fedora" ) ||
@@ -192,7 +193,8 @@ public class LinuxServices
         boolean isBsdStyle = false;
 
         // BSD
-        String distro = getDistroName().toLowerCase();
+        String distro = getDistroName();
+        distro = distro == null ? "" : distro.toLowerCase();
         // Slackware, Arch and Gentoo are grouped here with BSD. supportServices excludes this
         // group, so no service gets installed on them.
         if ( distro.startsWith( "bsd" ) ||

@@ -953,6 +953,7 @@ implements JavaLauncherConstants {
                     ok = copyFileToMacOS(contentsDir, start, StartApp);
                 } else {
                     // failed to copy the startapp executable
+                    ok = false;
                     log.write("Unable to copy " + startName);
                 }
                 // tell the world about the executable
@@ -1145,7 +1146,8 @@ implements JavaLauncherConstants {
 
                     } else if ((replaceIndex = line.indexOf(MenuLongNameTemplate)) != -1) {
                         // replace MenuLongNameTemplate with the actual name
-                        line = line.substring(0, replaceIndex) + appName + line.substring(replaceIndex + MenuLongNameTemplate.length());
+                        String name = escapeString(appName).replace("<", "&lt;").replace(">", "&gt;");
+                        line = line.substring(0, replaceIndex) + name + line.substring(replaceIndex + MenuLongNameTemplate.length());
                         // remember the name
                         log.write("bundle name: " + appName);
 
@@ -1194,6 +1196,7 @@ implements JavaLauncherConstants {
             br.close();
             fr.close();
         } catch (IOException e) {
+            ok = false;
             logException("Unable to modifyInfoProperties", e);
         }
 

@@ -43,8 +43,8 @@ public class ThreadManager extends Thread
     public ThreadManager()
     {
         // Starts the manager thread from inside the constructor, before subclass construction
-        // finishes. It then loops forever, so the JVM cannot exit on its own unless this thread is
-        // made a daemon.
+        // finishes. It loops forever, so it is a daemon and the JVM can still exit on its own.
+        setDaemon(true);
         start();
     }
 

@@ -42,14 +42,14 @@ public class UnixCommands
     }
 
     /**
-     * Takes the mode as an int and passes its decimal digits as text. For example, 755 becomes
-     * "755", which chmod reads as octal.
+     * Takes the mode as an int, such as one from getPermissions or the octal literal 0755, and
+     * passes it as octal text, "755".
      */
     public static boolean chmod( int permissions, String filename )
     {
         boolean success = true;
         try {
-            success = chmod( String.valueOf( permissions ), filename );
+            success = chmod( Integer.toOctalString( permissions ), filename );
         }
         catch ( Exception e ) {
             success = false;

@@ -1001,6 +1001,7 @@ public class UnixMenu
             File file = new File(dir.getParent(), "desktop-directories");
             file.mkdirs();
             file = new File(file, theSubmenu + ".directory");
+            file.getParentFile().mkdirs();
 
             log.write("creating gnome subdir in " + file.getPath());
 
@@ -1183,7 +1184,8 @@ public class UnixMenu
                 writer.println("ulimit -S -n 2000");
             }
 
-            if (installDir.equals(workingDir)) {
+            // The script's own folder is the install dir only when it was written there.
+            if (installDir.equals(workingDir) && new File(installDir).equals(file.getParentFile())) {
                 writer.println("dir=\"${0%/*}\"");
                 writer.println("cd \"$dir\"");
             } else {

@@ -326,12 +326,12 @@ public class WindowsCommands implements WindowsConstants
         WindowsUtils.runCommand( info );
 
         String resultsFilename = WindowsUtils.tempFilename( "winspace.txt" );
+        File resultsFile = new File( resultsFilename );
+        FileReader fis = null;
 
         try 
         {
-          File resultsFile = new File( resultsFilename );
-
-          FileReader fis = new FileReader( resultsFile );
+          fis = new FileReader( resultsFile );
           BufferedReader br = new BufferedReader( fis );
 
           String data = br.readLine();
@@ -347,6 +347,8 @@ public class WindowsCommands implements WindowsConstants
         }
         catch ( Exception e )
         {
+          try { if ( fis != null ) fis.close(); } catch ( Exception ignore ) {}
+          resultsFile.delete();
           WindowsUtils.rememberError( "Unable to read " + resultsFilename, e );
         }
       }
@@ -515,8 +517,11 @@ public class WindowsCommands implements WindowsConstants
   {
     String[] result = environment;
 
-    // The match is an exact, case-sensitive string comparison against the registry names.
-    if ( ! envItems.contains( variable ) )
+    // The match ignores case, as Windows does for variable names.
+    boolean found = false;
+    for ( Iterator i = envItems.iterator(); i.hasNext(); )
+      found = found || variable.equalsIgnoreCase( (String)i.next() );
+    if ( ! found )
     {
       result = addEnvItem( variable, result );
     }

@@ -67,8 +67,6 @@ public class WindowsLinks
                                        menuCommand,
                                        Quote + filename + Quote };
 
-        WindowsUtils.runCommand( info );
-
         log( "starting to add menu: " + logAction );
         Exec.runCommand( info );
 

@@ -642,7 +642,7 @@ public class WindowsMenus implements WindowsConstants {
         log("execFile after getExecutable '"+execFile+"'");
 
         log("cmdLineArgs before getArguments '"+commandLineArguments+"'");
-        cmdLineArgs = getArguments(appRoot, useJavaCommandPrefix, javaCommandPrefix, originalExecFile, commandLineArguments);
+        cmdLineArgs = getArguments(appRoot, useJavaCommandPrefix, useJavaConsole, javaCommandPrefix, originalExecFile, commandLineArguments);
         log("cmdLineArgs after getArguments '"+cmdLineArgs+"'");
 
         // if we're not using a soft link, we need to pass the full path

@@ -263,7 +263,8 @@ public class WindowsRegistry {
 		try {
 			if (newData != null && newData.length > 0) {
 				if (exists(key)) {
-					success = runSimpleCommand(ReplaceRegistryEntry, key, attrib, BinaryType, newData);
+					// Written as text, the form getBinaryData reads back
+					success = runSimpleCommand(ReplaceRegistryEntry, key, attrib, BinaryType, new String(newData));
 				} else {
 					success = false;
 					WindowsUtils.log("Unable to replace binary data because key doesn't exist (" + key + ")");
@@ -584,6 +585,7 @@ public class WindowsRegistry {
 			}
 			if (status.equalsIgnoreCase("ok")) {
 				if (type.equalsIgnoreCase(StringType) ||
+					type.equalsIgnoreCase(ExpandedStringType) ||
 					type.equalsIgnoreCase(DWordType) ||
 					type.equalsIgnoreCase(BinaryType)) {
 					out = s;

@@ -183,9 +183,8 @@ public class WindowsServices implements WindowsConstants {
       try {
          WindowsUtils.runCommand(command);
          WindowsUtils.log("removed service with invoker");
-         // This reports true whenever no exception is thrown, even if the invoker executable was
-         // not found and nothing ran.
-         removed = true;
+         // Confirm in the registry that the service was really removed.
+         removed = !serviceInstalled(serviceName);
       }
       catch(Exception ex) {
          WindowsUtils.rememberError("Unable to remove service" + command, ex);
@@ -274,12 +273,11 @@ public class WindowsServices implements WindowsConstants {
       }
       try {
          // If the invoker could not be obtained, invokerProgram is still null here and this line
-         // throws NullPointerException. The exception escapes the catch below, because that
-         // handler also dereferences it.
+         // throws NullPointerException; the name is then left empty.
          canonicalName = invokerProgram.getCanonicalPath();
       }
       catch(Exception ex) {
-         canonicalName = invokerProgram.getAbsolutePath();
+         canonicalName = invokerProgram == null ? filename : invokerProgram.getAbsolutePath();
       }
       filename = canonicalName;
       return filename;

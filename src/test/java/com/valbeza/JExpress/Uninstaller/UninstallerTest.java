@@ -136,7 +136,8 @@ public class UninstallerTest {
     public void externalCommandsRunUntilOneCannotStart() throws Exception {
         write("a.txt", "a");
         File marker = new File(folder.getRoot(), "ran");
-        uninstallFile("touch\t" + marker.getPath(),
+        uninstallFile("seq\t1\t100000",
+                "touch\t" + marker.getPath(),
                 "no-such-program-here\targ",
                 "delfile\t[$AppDir]/a.txt");
         ChildProcess child = run(new ArrayList<String>(), "-q", "-d", appDir.getPath());
