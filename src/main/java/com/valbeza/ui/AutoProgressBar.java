@@ -33,11 +33,11 @@ public class AutoProgressBar extends JProgressBar implements Runnable {
     * Updated before the repaint is queued, so getValue and isMaximized see the new position at
     * once, even before the displayed value catches up.
     */
-   private int currentPosition = 0;
-   private int targetPosition = 0;
+   private volatile int currentPosition = 0;
+   private volatile int targetPosition = 0;
    private int increment = 1;
    private Thread thread = null;
-   private boolean running = false;
+   private volatile boolean running = false;
 
    @Override
    public void run() {
@@ -170,9 +170,9 @@ public class AutoProgressBar extends JProgressBar implements Runnable {
       if ( getMaximum() <= 0 ) {
          setMaximum( DefaultMaximum );
       }
-      // Only one thread is ever created, so calling start again after stop only sets the flag. If
-      // the old loop has already ended, no thread resumes.
-      if ( thread == null ) {
+      // A new thread is created only when the old loop has ended; a loop that is still running
+      // just goes on.
+      if ( thread == null || !thread.isAlive() ) {
          thread = new Thread( this );
          thread.start();
       }

@@ -30,7 +30,7 @@ public class LookAndFeel {
 
 	private static final String CrossPlatformLookAndFeel = "javax.swing.plaf.multi.MultiLookAndFeel";
 	private static final String MetalLookAndFeel = "javax.swing.plaf.metal.MetalLookAndFeel";
-	private static final String WindowsLookAndFeel = "javax.swing.plaf.windows.WindowsLookAndFeel";
+	private static final String WindowsLookAndFeel = "com.sun.java.swing.plaf.windows.WindowsLookAndFeel";
 
 	// L&Fs supplied by others
 	private static final String NimRODLookAndFeel = "com.nilo.plaf.nimrod.NimRODLookAndFeel";
@@ -408,9 +408,7 @@ public class LookAndFeel {
 			if (lfClassName != null) {
 				String currentLFClass = null;
 				try {
-					// This compares the look and feel's display name, not its class name, with the
-					// class name.
-					currentLFClass = UIManager.getLookAndFeel().getName();
+					currentLFClass = UIManager.getLookAndFeel().getClass().getName();
 				}
 				catch (Exception e) {
 					log.write(e);

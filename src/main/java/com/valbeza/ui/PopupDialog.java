@@ -75,8 +75,8 @@ abstract class PopupDialog extends JDialog
     }
 
     /**
-     * Blocks the caller until exit() runs. It shows the modal dialog on the event dispatch thread,
-     * then polls done every 100 ms.
+     * Blocks the caller until exit() runs, or the close box disposes the dialog. It shows the modal
+     * dialog on the event dispatch thread, then polls every 100 ms.
      */
     public void setVisibleAndWait()
     {
@@ -86,7 +86,7 @@ abstract class PopupDialog extends JDialog
 
         // Wait for the dialog to actually get dismissed.
         //
-        while ( !getDone() )
+        while ( !getDone() && isDisplayable() )
         {
             ThreadManager.sleep( 100 );
         }

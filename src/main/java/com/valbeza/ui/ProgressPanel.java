@@ -645,8 +645,8 @@ public class ProgressPanel extends WizardPanel implements MessageListener
     /** Starts the one-time timer */
     private void startProgressTimer()
     {
-        // progressTimer is static and never reset to null in this class, so the one-second advance
-        // is scheduled at most once across all panels.
+        // progressTimer is static and reset when a panel is left or reset, so the one-second advance
+        // is scheduled at most once each time the last panel is shown.
         if ( progressTimer == null )
         {
             log( "waiting for progress bar to maximize" );
@@ -692,6 +692,11 @@ public class ProgressPanel extends WizardPanel implements MessageListener
             progressBarListener = null;
         }
         stopAutoTimer();
+        if ( progressTimer != null )
+        {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
     }
 
     /** Stops our auto mechanisms and moves on to the
@@ -836,17 +841,18 @@ public class ProgressPanel extends WizardPanel implements MessageListener
             double totalTicks = 1000 / TimePerTick * secondsForPanel;
 
             debug( "total ticks: " + totalTicks );
-            // 1000 / 50 = 20 ticks per second. 60 s gives 1200 ticks, above 1000, so one percent
-            // per tick (1200 / 1000 truncates to 1). 10 s gives 200 ticks, so 5 percents per tick.
-            if ( totalTicks > ProgressBarMaxValue )
+            // The 100 virtual percents that fill the panel's slice are spread over the ticks.
+            // 1000 / 50 = 20 ticks per second. 60 s gives 1200 ticks, above 100, so one percent
+            // every 12 ticks. 2 s gives 40 ticks, so 2 percents per tick (100 / 40 truncates to 2).
+            if ( totalTicks > 100 )
             {
-                this.ticksPerPercent = (int)( totalTicks / ProgressBarMaxValue );
+                this.ticksPerPercent = (int)( totalTicks / 100 );
                 debug( "ticks per percent %: " + this.ticksPerPercent );
                 this.percentPerTick = 0;
             }
             else
             {
-                this.percentPerTick = (int)( (double)ProgressBarMaxValue / (double)totalTicks );
+                this.percentPerTick = (int)( 100.0 / (double)totalTicks );
                 debug( "percent per tick %: " + this.percentPerTick );
                 this.ticksPerPercent = 0;
             }

@@ -626,7 +626,10 @@ public class UiLayoutUtilities {
     // Only repaint if visible
     if (component.isVisible()) {
       // Painting is done only for visible components.
-      component.paintAll(component.getGraphics());
+      java.awt.Graphics graphics = component.getGraphics();
+      component.paintAll(graphics);
+      if (graphics != null)
+        graphics.dispose();
       forceRepaint(component);
     }
   }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.ComboBoxEditor;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -309,19 +310,23 @@ public class UpdateComponent implements Runnable {
 
     private static void updateJComboBox(Object c, Object value) {
         JComboBox combo = (JComboBox) c;
+        // The collection replaces the choices; the previous selection is kept if it is still there
+        // (an uneditable combo box ignores one that is not).
+        Object selectedItem = combo.getSelectedItem();
         if (value instanceof Vector) {
-            // Each branch passes the whole collection as a single item to select, not a list of
-            // choices.
-            combo.setSelectedItem((Vector) value);
+            combo.setModel(new DefaultComboBoxModel((Vector) value));
         }
         else if (value instanceof ArrayList) {
-            combo.setSelectedItem((ArrayList) value);
+            combo.setModel(new DefaultComboBoxModel(((ArrayList) value).toArray()));
         }
         else if (value instanceof List) {
-            combo.setSelectedItem((List) value);
+            combo.setModel(new DefaultComboBoxModel(((List) value).toArray()));
         }
         else if (value instanceof String[]) {
-            combo.setSelectedItem((String[]) value);
+            combo.setModel(new DefaultComboBoxModel((String[]) value));
+        }
+        if (selectedItem != null) {
+            combo.setSelectedItem(selectedItem);
         }
     }
 

@@ -148,8 +148,7 @@ public class UserNotices {
         catch (Exception e) {
             log.write(e);
         }
-        // Throws NullPointerException if header is null, and that is outside the try block.
-        log.write(header.trim() + " " + answer);
+        log.write((header == null ? "" : header.trim()) + " " + answer);
         return answer;
     }
 

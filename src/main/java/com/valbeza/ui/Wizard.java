@@ -38,6 +38,8 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
 
 	/** The index of the active wizard panel */	
 	protected int panelIndex = 0;
+	/** Set once the first panel has been shown. */
+	private boolean started = false;
     /** The index of the most recent wizard panel */
 	protected int mostRecentPanelIndex = 0;
     /**
@@ -286,10 +288,11 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
 	private synchronized void enterPanel(WizardPanel panel) {
 		// This waits for a different panel that is still active. activePanel is cleared only by a
 		// PanelLeaver run on the event thread, and this method holds the wizard lock while it
-		// spins with Thread.yield().
+		// spins with Thread.yield(), so it does not wait on the event thread.
 		if (activePanel.length() > 0 && !activePanel.equals(panel.getName())) {
 			log.write(activePanel + " is active. Waiting...");
-			while(activePanel.length() > 0) {
+			// On the event thread the wait could never end, because the leave runs there too.
+			while(activePanel.length() > 0 && !SwingUtilities.isEventDispatchThread()) {
 				Thread.yield();
 			}
 		}
@@ -931,23 +934,22 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
      * @param oldPanelIndex the index of the panel shown before
      */
 	private synchronized void setPanel(final int newPanelIndex, int oldPanelIndex) {
-		// Re-showing the current panel is ignored, except for index 0. The first show from
-		// startWizard() has newPanelIndex and panelIndex both 0, and it must still run so that
-		// panel 0 gets prepared, painted and entered.
-		if (newPanelIndex == panelIndex && newPanelIndex != 0) {
+		// Re-showing the current panel is ignored, except for the first show from startWizard(),
+		// which must still run so that its panel gets prepared, painted and entered.
+		if (newPanelIndex == panelIndex && started) {
 			log.write("tried to set panel to current panel " + getPanelID(panelIndex));
 			return;
 		}
 		
 		log.write("setting panel to " + getPanelID(newPanelIndex));
 		
-		// Both indexes being 0 only happens on that first show, when no panel has been entered
-		// yet. Every other switch leaves the current panel first, and it does so before panelIndex
-		// moves, so getCurrentPanel() still returns the outgoing panel.
-		if (newPanelIndex != 0 || oldPanelIndex != 0) {
+		// Every switch but the first leaves the current panel first, and it does so before
+		// panelIndex moves, so getCurrentPanel() still returns the outgoing panel.
+		if (started) {
 			// on the very first show no panel has been entered yet, so there is nothing to leave
 			leavePanel(getCurrentPanel());
 		}
+		started = true;
 		
 		// Remembered before panelIndex changes, so it holds the index that was showing when the
 		// switch was requested, not the one after it.

@@ -567,8 +567,9 @@ public class WizardPanel extends JPanel implements MessageListener {
     // Private methods
 
     private void updateWizardButtons() {
-        // Keeps a panel that is not showing from changing the shared wizard buttons.
-        if (isCurrentPanel()) {
+        // Keeps a panel that is not showing from changing the shared wizard buttons. Before
+        // setWizard, or before the wizard holds any panel, the state is only stored.
+        if (wizard != null && !wizard.getPanels().isEmpty() && isCurrentPanel()) {
             wizard.updateButtons();
         }
     }

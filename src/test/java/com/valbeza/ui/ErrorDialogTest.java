@@ -26,11 +26,14 @@ public class ErrorDialogTest {
         };
         main.start();
         Button ok = null;
+        Window dialog = null;
         for (int i = 0; i < 100 && ok == null; i++) {
             Thread.sleep(100);
             for (Window window : Window.getWindows())
-                if (window instanceof ErrorDialog && window.isShowing())
+                if (window instanceof ErrorDialog && window.isShowing()) {
                     ok = findButton(window);
+                    dialog = window;
+                }
         }
         assertNotNull("no dialog", ok);
         Thread.sleep(500);
@@ -41,6 +44,12 @@ public class ErrorDialogTest {
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         main.join(10000);
         assertFalse("Ok did not close the dialog", main.isAlive());
+        // disposed, with the frame that owns it, so that the program can end
+        SwingRunner.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        assertFalse(dialog.isDisplayable() || dialog.getOwner().isDisplayable());
     }
 
     private Button findButton(Container container) {

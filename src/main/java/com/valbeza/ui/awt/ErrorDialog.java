@@ -41,6 +41,13 @@ public class ErrorDialog extends Dialog {
 
     void done() {
         hide();
+        // Disposing the owner frame disposes this dialog too, so the program can end. It is queued,
+        // because show() holds this dialog's lock until the caller wakes up.
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                getOwner().dispose();
+            }
+        });
         debug("done");
     }
 
