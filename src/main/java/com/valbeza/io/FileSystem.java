@@ -130,17 +130,17 @@ public class FileSystem
   /**
    * Recursively remove the contents of the specified directory.
    */
-  public static boolean removeDirectoryContents(File dirname)
+  public static boolean removeDirectoryContents(File dir)
   {
     boolean success = false;
 
     // Returns false for a root or for a non-directory, unlike removeDirectory, which returns true
     // there.
-    if (dirname.isDirectory() && !isRootDirectory(dirname)) {
-      success = removeFiles(dirname);
+    if (dir.isDirectory() && !isRootDirectory(dir)) {
+      success = removeFiles(dir);
       // Subdirectories are removed only if every plain file in this directory was deleted.
       if (success) {
-        success = removeSubdirectories(dirname);
+        success = removeSubdirectories(dir);
       }
     }
 
@@ -847,8 +847,7 @@ public class FileSystem
       // Only plain files, and links, which are removed without following them, are deleted here;
       // subdirectories are handled by removeSubdirectories.
       if (!file.isDirectory() || java.nio.file.Files.isSymbolicLink(file.toPath())) {
-        if (file.delete()) {
-        } else {
+        if (!file.delete()) {
           success = false;
           log("unable to delete file: " + file.getPath());
         }

@@ -18,9 +18,7 @@ public class FixZipBugInputFilter extends FilterInputStream
   {
     // With nothing available yet this waits for the next byte, so a stream that is waiting for
     // data does not read as ended.
-    int result = super.read();
-
-    return result;
+    return super.read();
   }
 
   public int read(byte b[], int offset, int len)

@@ -238,7 +238,7 @@ public class JarManifest implements Cancelable {
         if (this.manifest != null && !canceled) {
             // Manifest-Version is always written first, so a Manifest-Version key held in the
             // header section is skipped below.
-            manifest.println(ManifestVersion + ':' + ' ' + ManifestVersionNumber);
+            manifest.println(ManifestVersion + ':' + Space + ManifestVersionNumber);
 
             // main header section
             if (headerSection != null) {

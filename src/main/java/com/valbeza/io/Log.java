@@ -39,7 +39,7 @@ public class Log {
     private boolean logging;
     private boolean enabled;
     private TextDisplayable statusDisplay;
-    private Log log2 = null;
+    private Log alsoLogTo = null;
 
     /** Create a log of name in dirName */
     public Log(String dirName, String name) {
@@ -127,10 +127,10 @@ public class Log {
 
     // Another log that also receives each message
     public Log getAlsoLogTo() {
-        return log2;
+        return alsoLogTo;
     }
-    public void setAlsoLogTo(Log frameLog) {
-        log2 = frameLog;
+    public void setAlsoLogTo(Log log) {
+        alsoLogTo = log;
     }
 
     public void startLogging() {
@@ -205,7 +205,7 @@ public class Log {
                 enableLogging();
 
             // write to the file and/or the other log
-            if (logging || log2 != null)
+            if (logging || alsoLogTo != null)
                 writeData(message);
 
             if (alwaysFlush)
@@ -234,8 +234,8 @@ public class Log {
         if (logging)
             output(data.toString());
 
-        if (log2 != null)
-            log2.write(message);
+        if (alsoLogTo != null)
+            alsoLogTo.write(message);
     }
 
     // Close the output and reopen
@@ -379,26 +379,26 @@ public class Log {
     private void logThrowable(Exception e) {
         if (e != null) {
             StringWriter stack = new StringWriter();
-            PrintWriter ew = new PrintWriter(stack);
-            e.printStackTrace(ew);
+            PrintWriter writer = new PrintWriter(stack);
+            e.printStackTrace(writer);
             logStackTrace(stack);
-            ew.close();
+            writer.close();
         }
     }
     private void logThrowable(Throwable e) {
         if (e != null) {
             StringWriter stack = new StringWriter();
-            PrintWriter ew = new PrintWriter(stack);
-            e.printStackTrace(ew);
+            PrintWriter writer = new PrintWriter(stack);
+            e.printStackTrace(writer);
             logStackTrace(stack);
-            ew.close();
+            writer.close();
         }
     }
 
     private void logStackTrace(StringWriter stack) {
         // log top line to status but not the rest
         boolean firstLine = true;
-        TextDisplayable distemp = statusDisplay;
+        TextDisplayable keptStatusDisplay = statusDisplay;
 
         StringTokenizer lines = new StringTokenizer(stack.toString(), "\r\n");
         while (lines.hasMoreTokens()) {
@@ -408,7 +408,7 @@ public class Log {
             write(lines.nextToken());
             firstLine = false;
         }
-        statusDisplay = distemp;
+        statusDisplay = keptStatusDisplay;
         if (statusDisplay != null)
             statusDisplay.displayText("    See " + logFilename +
                     " for more details.");

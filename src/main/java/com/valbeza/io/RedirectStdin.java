@@ -23,18 +23,18 @@ public class RedirectStdin extends Thread {
 			InputStreamReader stdin = new InputStreamReader(System.in);
 			BufferedReader stdinReader = new BufferedReader(stdin);
 			PrintWriter outputWriter = new PrintWriter(outputStream);
-			BufferedWriter stdoutWriter2 = new BufferedWriter(outputWriter);
+			BufferedWriter bufferedWriter = new BufferedWriter(outputWriter);
 			String nextLine = stdinReader.readLine();
 			while (nextLine != null) {
-				stdoutWriter2.write(nextLine);
-				stdoutWriter2.newLine();
+				bufferedWriter.write(nextLine);
+				bufferedWriter.newLine();
 				// Flushing after each line lets the receiver see the input as soon as it is typed,
 				// not only when the buffer fills.
-				stdoutWriter2.flush();
+				bufferedWriter.flush();
 				nextLine = stdinReader.readLine();
 			}
 			// Closing the writer ends the receiver's input, which signals the end of data to it.
-			stdoutWriter2.close();
+			bufferedWriter.close();
 			outputWriter.close();
 			stdinReader.close();
 			stdin.close();

@@ -163,18 +163,18 @@ public class TempFiles {
 	/**
 	 * @return The name and absolute path of this run's temporary directory.
 	 */
-	public static String getTempDirectory(String VersionVendor) {
+	public static String getTempDirectory(String versionVendor) {
 		// The directory is resolved once per run, and the cached name is returned after that.
 		if (tempDirname == null || tempDirname.length() <= 0) {
 			String dirname = getDefaultTempDirectory();
 			if (dirname != null) {
-				tempDirname = createTempSubdirectory(dirname, VersionVendor);
+				tempDirname = createTempSubdirectory(dirname, versionVendor);
 			}
 			if (tempDirname == null) {
-				tempDirname = createTempSubdirectory(System.getProperty("user.home", ""), VersionVendor);
+				tempDirname = createTempSubdirectory(System.getProperty("user.home", ""), versionVendor);
 			}
 			if (tempDirname == null) {
-				tempDirname = createTempSubdirectory(System.getProperty("user.dir", ""), VersionVendor);
+				tempDirname = createTempSubdirectory(System.getProperty("user.dir", ""), versionVendor);
 			}
 			if (tempDirname != null && tempDirname.length() > 0) {
 				TempFiles.add(tempDirname);
@@ -189,16 +189,16 @@ public class TempFiles {
 		return tempDirname;
 	}
 
-	public static String createTempSubdirectory(String tempRootDirname, String VersionVendor) {
+	public static String createTempSubdirectory(String tempRootDirname, String versionVendor) {
 		String tempDirname = null;
 		if (tempRootDirname != null) {
-			File dir = new File(tempRootDirname, VersionVendor);
+			File dir = new File(tempRootDirname, versionVendor);
 			boolean ok = tempDirOk(dir);
 			int index = 1;
 			// Tries the plain name, then the name with suffixes 1 to 49, for example "name1" and
 			// "name2", until one can be created and written to.
 			while (!ok && index < 50) {
-				dir = new File(tempRootDirname, VersionVendor + String.valueOf(index));
+				dir = new File(tempRootDirname, versionVendor + String.valueOf(index));
 				ok = tempDirOk(dir);
 				index = index + 1;
 				Thread.yield();
@@ -287,7 +287,7 @@ public class TempFiles {
 	}
 
 	public static String getDefaultTempDirectory() {
-		String TMP = null;
+		String dirname = null;
 		String tmpdir = null;
 
 		// default to the java temp directory
@@ -299,61 +299,61 @@ public class TempFiles {
 		// The JVM temp directory and the working directory are allowed to exist already. The other
 		// fallbacks below must be freshly created.
 		if (dirOk(tmpdir)) {
-			TMP = tmpdir;
+			dirname = tmpdir;
 		} else if (OS.isUnix()) {
-			TMP = "/tmp";
-			if (! tempDirOk(TMP)) {
-				TMP = "/temp";
+			dirname = "/tmp";
+			if (! tempDirOk(dirname)) {
+				dirname = "/temp";
 			}
-			if (! tempDirOk(TMP)) {
-				TMP = "/usr/tmp";
+			if (! tempDirOk(dirname)) {
+				dirname = "/usr/tmp";
 			}
-			if (! tempDirOk(TMP)) {
-				TMP = "/usr/temp";
+			if (! tempDirOk(dirname)) {
+				dirname = "/usr/temp";
 			}
-			if (! tempDirOk(TMP) && OS.isMacOsX()) {
+			if (! tempDirOk(dirname) && OS.isMacOsX()) {
 				// Mac OS X
-				TMP = "/private/tmp";
+				dirname = "/private/tmp";
 			}
-			if (! tempDirOk(TMP)) {
-				TMP = null;
+			if (! tempDirOk(dirname)) {
+				dirname = null;
 			}
 		} else if (OS.isWindows()) {
 			// try the user's home 'temp' folder
 			File temp = new File(System.getProperty("user.home"), "temp");
 			if (tempDirOk(temp)) {
-				TMP = temp.getPath();
+				dirname = temp.getPath();
 			}
-			if (TMP == null) {
+			if (dirname == null) {
 				// try the user's home 'tmp' folder
 				temp = new File(System.getProperty("user.home"), "tmp");
 				if (tempDirOk(temp)) {
-					TMP = temp.getPath();
+					dirname = temp.getPath();
 				}
 			}
-			if (TMP == null) {
+			if (dirname == null) {
 				// try the \Temp folder
 				temp = new File("/Temp");
 				if (tempDirOk(temp)) {
-					TMP = temp.getPath();
+					dirname = temp.getPath();
 				}
 			}
-			if (TMP == null) {
+			if (dirname == null) {
 				// try the \Tmp folder
 				temp = new File("/Tmp");
 				if (tempDirOk(temp)) {
-					TMP = temp.getPath();
+					dirname = temp.getPath();
 				}
 			}
 		}
-		if (TMP == null) {
+		if (dirname == null) {
 			// fall back to the working directory
 			String userdir = System.getProperty("user.dir", "tmp");
 			if (dirOk(userdir)) {
-				TMP = userdir;
+				dirname = userdir;
 			}
 		}
-		return TMP;
+		return dirname;
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class Zipper {
 				// create the file, and write it to disk
 				fileOutput = new FileOutputStream(file);
 				buffer = new byte[bufSize];
-				len = (int) zip.read(buffer, 0, bufSize);
+				len = zip.read(buffer, 0, bufSize);
 				// A read of 0 is written as nothing and loops again. The loop ends only on -1,
 				// which available() reporting 0 at end of entry makes the next read return.
 				while (len >= 0) {
@@ -244,11 +244,11 @@ public class Zipper {
 		addToCleanupFiles(new File(subdirPath));
 	}
 
-	public static void addToCleanupFiles(File fn) {
+	public static void addToCleanupFiles(File file) {
 		if (files == null) {
 			files = new Vector();
 		}
-		files.add(fn);
+		files.add(file);
 	}
 
 	/**
