@@ -98,8 +98,7 @@ public class Exec {
 
         // Returns the child's exit status, not a success flag; the redirect threads may still be
         // running when it returns.
-        int result = process.waitFor();
-	    return result;
+        return process.waitFor();
     }
 
     /**
@@ -683,7 +682,7 @@ public class Exec {
 
             // The flag is cleared while chmod runs, so the chmod commands wait for their process
             // to exit instead of following output. It is then restored for the caller's launch.
-            boolean wasLaunchingPerviouslySet = launchBatchCommand;
+            boolean wasLaunchingPreviouslySet = launchBatchCommand;
             launchBatchCommand = false;
 
             // Make sure it's executable
@@ -695,7 +694,7 @@ public class Exec {
                 log(ChmodCommand + " " + program.getPath());
             }
 
-            launchBatchCommand = wasLaunchingPerviouslySet;
+            launchBatchCommand = wasLaunchingPreviouslySet;
 
             // Wait a second before running the script
             Thread.sleep(1000);

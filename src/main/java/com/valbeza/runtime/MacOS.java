@@ -51,7 +51,7 @@ implements JavaLauncherConstants {
     public static final String JavaVMFrameworkDir = "/Library/Java/JavaVirtualMachines";
     public static final String JavaPlugInsDir = "/Library/Internet Plug-Ins/JavaAppletPlugin.plugin";
     private static final boolean debugging = false;
-    private static final String DesktopSubidrectory = "Desktop";
+    private static final String DesktopSubdirectory = "Desktop";
     private static final String BlankString = "";
 
     private static UnixMenu unixMenu;
@@ -113,14 +113,14 @@ implements JavaLauncherConstants {
      * Determine the desktop directory
      */
     public static String getDesktopDirectory() {
-        String desktop = DesktopSubidrectory;
+        String desktop = DesktopSubdirectory;
         // We haven't found the desktop so build
         // it the desktop from the user's home directory
         File file = new File(System.getProperty("user.home"));
         // If there is no home directory, the relative name "Desktop" is returned. That name
         // resolves against the current directory.
         if ((file != null) && file.exists()) {
-            file = new File(file, DesktopSubidrectory);
+            file = new File(file, DesktopSubdirectory);
             desktop = file.getPath();
         } else {
             log.write("Unable to get the user's home directory");
@@ -293,11 +293,11 @@ implements JavaLauncherConstants {
     					String version,
     					String minimumJvm, String maximumJvm, String jvmVersion,
     					String copyright, String splashFile,
-                        boolean addDesktopLink, boolean runAsAdmin2) {
+                        boolean addDesktopLink, boolean runBundleAsAdmin) {
 
-        // runAsAdmin2 sets the field that picks startapp-admin.bin for the bundle. The runAsAdmin
-        // argument is only handed on to the launch script path.
-        this.runAsAdmin = runAsAdmin2;
+        // runBundleAsAdmin sets the field that picks startapp-admin.bin for the bundle. The
+        // runAsAdmin argument is only handed on to the launch script path.
+        this.runAsAdmin = runBundleAsAdmin;
 
         return createLauncher(isJavaApp, runAsAdmin, javaOptions,
         					version,
@@ -501,7 +501,7 @@ implements JavaLauncherConstants {
     /*
      * Provide access to the subdirectories that were created.
      */
-    public java.util.List getCreatedDirs() {
+    public List getCreatedDirs() {
         return createdDirs;
     }
 
@@ -1308,7 +1308,7 @@ implements JavaLauncherConstants {
 
         MakeDirs makeDirs = new MakeDirs();
         makeDirs.mkdirs(destDir);
-        java.util.List newDirs = makeDirs.getCreatedDirs();
+        List newDirs = makeDirs.getCreatedDirs();
 
         // if the newly created directories is empty
         if ((newDirs == null) || newDirs.isEmpty()) {
@@ -1316,7 +1316,7 @@ implements JavaLauncherConstants {
         } else {
             // otherwise, build the list of created subdirs
             if (createdDirs == null) {
-                createdDirs = new java.util.Vector();
+                createdDirs = new Vector();
             }
             int i = 0;
             while (i < newDirs.size()) {

@@ -203,7 +203,6 @@ public class OS
 
         String osName = getOsName();
         if ( isWindows() ) {
-            String windowsDirectory = null;
             osName = osName.toLowerCase();
             // Check for server and 2003 in the OS name
             if ( ( osName.indexOf( "server" ) > 0 ) &&
@@ -223,7 +222,6 @@ public class OS
 
         String osName = getOsName();
         if ( isWindows() ) {
-            String windowsDirectory = null;
             osName = osName.toLowerCase();
             // Check for server and 2008 in the OS name
             if ( ( osName.indexOf( "server" ) > 0 ) &&

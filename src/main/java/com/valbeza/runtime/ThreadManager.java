@@ -81,7 +81,6 @@ public class ThreadManager extends Thread
             }
 
             // Launch up to maxThreads
-            Vector removalQueue = new Vector();
             // Started threads fill the free slots up to maxThreads. The rest wait for a later
             // pass, one SleepPeriod (1 s) later.
             while ( ( threads < maxThreads ) &&

@@ -479,19 +479,19 @@ public class UnixMenu
      * By default a desktop menu is added only when both its flag was set and that desktop's menu
      * directory is present.
      */
-    public void addLaunchScript(boolean java, boolean israges, String cmdPrefixName)
+    public void addLaunchScript(boolean java, boolean useConsole, String cmdPrefixName)
     {
-        addLaunchScript(java, israges, cmdPrefixName,
+        addLaunchScript(java, useConsole, cmdPrefixName,
                 installOnKDE && kdeMenusInstalled(),
                 installOnGnome && gnomeMenusInstalled(),
                 installOnXfce && xfceMenusInstalled(),
                 BlankString);
     }
 
-    public void addLaunchScript(boolean java, boolean israges, String cmdPrefixName,
+    public void addLaunchScript(boolean java, boolean useConsole, String cmdPrefixName,
             boolean withKDEStartMenu, boolean withGnomeStartMenu, boolean withXfceStartMenu)
     {
-        addLaunchScript(java, israges, cmdPrefixName,
+        addLaunchScript(java, useConsole, cmdPrefixName,
                 withKDEStartMenu, withGnomeStartMenu, withXfceStartMenu,
                 BlankString);
     }
@@ -500,14 +500,13 @@ public class UnixMenu
      * Menus and the desktop shortcut are created only after the launch script has been written,
      * because they all point at that script.
      */
-    public void addLaunchScript(boolean java, boolean israges, String cmdPrefixName,
+    public void addLaunchScript(boolean java, boolean useConsole, String cmdPrefixName,
             boolean withKDEStartMenu, boolean withGnomeStartMenu, boolean withXfceStartMenu,
             String logmsg)
     {
         // exe may be quoted or prefixed with a Java command below. executableFile keeps the bare
         // name for the file lookups.
         String exe = executableFile;
-        File execFile = new File(executableFile);
 
         // if this fails, we pick the next one up in the installdir
         String launchDir = getLaunchScriptDir(installDir);
@@ -570,7 +569,7 @@ public class UnixMenu
         log.write("   working dir " + workingDir);
         log.write("   launch dir " + launchDir);
         log.write("     use Java " + String.valueOf(java));
-        log.write("  use console " + String.valueOf(israges));
+        log.write("  use console " + String.valueOf(useConsole));
         log.write("   cmd prefix " + cmdPrefixName);
         log.write("   executable " + executable);
         log.write("     cmd args " + commandLineArguments);
@@ -596,22 +595,22 @@ public class UnixMenu
 
             // kde
             if (withKDEStartMenu) {
-                createKdeMenu(launchScriptName, israges);
+                createKdeMenu(launchScriptName, useConsole);
             }
 
             // gnome
             if (withGnomeStartMenu) {
-                createGnomeMenu(launchScriptName, israges);
+                createGnomeMenu(launchScriptName, useConsole);
             }
 
             // xfce
             if (withXfceStartMenu) {
-                createXfceMenu(launchScriptName, israges);
+                createXfceMenu(launchScriptName, useConsole);
             }
 
             // desktop
             if (addDesktopShortcut) {
-                createDesktopShortcut(launchScriptName, israges);
+                createDesktopShortcut(launchScriptName, useConsole);
             }
         }
     }
@@ -641,7 +640,7 @@ public class UnixMenu
         }
     }
 
-    public boolean createKdeMenu(String launchScriptName, boolean israges)
+    public boolean createKdeMenu(String launchScriptName, boolean useConsole)
     {
         boolean success = false;
 
@@ -657,7 +656,7 @@ public class UnixMenu
             String menuRoot = getKdeMenuDir();
             File file = new File(menuRoot);
             success = createMenu(file.getPath(),
-                submenu, launchScriptName, israges, false);
+                submenu, launchScriptName, useConsole, false);
             if (success) {
                 try {
                     // This rebuilds KDE's service cache so the new entry can show up. If the
@@ -783,7 +782,7 @@ public class UnixMenu
         return autostartDirName;
     }
 
-    public boolean createGnomeMenu(String launchScriptName, boolean israges)
+    public boolean createGnomeMenu(String launchScriptName, boolean useConsole)
     {
         // we don't bother trying if there isn't a gnome menu
         boolean success = false;
@@ -798,7 +797,7 @@ public class UnixMenu
             boolean makelink = false;
             String menuDirName = getGnomeMenuDir();
             success = createMenu(menuDirName,
-                submenu, launchScriptName, israges, makelink);
+                submenu, launchScriptName, useConsole, makelink);
 
             // When a submenu is set, the result reflects the desktop-directories file, not the
             // menu entry written above.
@@ -824,7 +823,7 @@ public class UnixMenu
         }
     }
 
-    public boolean createXfceMenu(String launchScriptName, boolean israges)
+    public boolean createXfceMenu(String launchScriptName, boolean useConsole)
     {
         boolean success = false;
 
@@ -849,7 +848,7 @@ public class UnixMenu
         }
     }
 
-    public boolean createDesktopShortcut(String launchScriptName, boolean israges)
+    public boolean createDesktopShortcut(String launchScriptName, boolean useConsole)
     {
         boolean success = false;
 
@@ -868,7 +867,7 @@ public class UnixMenu
             String menuDirName = getDesktopDir();
             if (menuDirName != null && menuDirName.length() > 0) {
                 success = createMenu(menuDirName,
-                    submenu, launchScriptName, israges, makelink);
+                    submenu, launchScriptName, useConsole, makelink);
             }
         }
         return success;
@@ -909,31 +908,31 @@ public class UnixMenu
         // is appended so the executable is not overwritten. For example, base "app" with exe "app"
         // gives "app1". Names that are existing directories are skipped, up to suffix 100.
         int count = 0;
-        File file0 = new File(dir, base);
-        File file00 = getAbsoluteFile(file0);
-        File file1;
+        File scriptFile = new File(dir, base);
+        File absoluteScriptFile = getAbsoluteFile(scriptFile);
+        File execFile;
 
         if (exe.startsWith(File.separator)) {
-            file1 = new File(exe);
+            execFile = new File(exe);
         } else {
-            file1 = new File(file00.getParent(), exe);
+            execFile = new File(absoluteScriptFile.getParent(), exe);
         }
-        file1 = getAbsoluteFile(file1);
+        execFile = getAbsoluteFile(execFile);
 
-        log.write("initial full script name: " + file00.getPath());
-        log.write("full exec script name: " + file1.getPath());
+        log.write("initial full script name: " + absoluteScriptFile.getPath());
+        log.write("full exec script name: " + execFile.getPath());
 
-        if (file00.getPath().equals(file1.getPath())) {
+        if (absoluteScriptFile.getPath().equals(execFile.getPath())) {
             count++;
-            file0 = new File(dir, base + String.valueOf(count));
+            scriptFile = new File(dir, base + String.valueOf(count));
             log.write("changing script name from " + base + " to " + base + String.valueOf(count));
         }
-        while (file0.exists() && file0.isDirectory() && count < 100) {
+        while (scriptFile.exists() && scriptFile.isDirectory() && count < 100) {
             count++;
-            file0 = new File(dir, base + String.valueOf(count));
+            scriptFile = new File(dir, base + String.valueOf(count));
         }
 
-        return file0;
+        return scriptFile;
     }
 
     /**
@@ -942,16 +941,16 @@ public class UnixMenu
      */
     private File getAbsoluteFile(File file)
     {
-        File file1 = file;
+        File absoluteFile = file;
         try {
-            file1 = file1.getCanonicalFile();
+            absoluteFile = absoluteFile.getCanonicalFile();
         } catch (Exception e) {
             try {
-                file1 = file1.getAbsoluteFile();
+                absoluteFile = absoluteFile.getAbsoluteFile();
             } catch (Exception e1) {
             }
         }
-        return file1;
+        return absoluteFile;
     }
 
     /**
@@ -1032,7 +1031,6 @@ public class UnixMenu
     {
         boolean success;
 
-        int count = 0;
         String menuName = getMenuName(longName, shortName);
 
         // get menu name
@@ -1092,7 +1090,7 @@ public class UnixMenu
                 }
                 writer.println("Categories=Applications;" + subStr);
             }
-            // option is the israges flag from the callers. When set, the program is run in a
+            // option is the useConsole flag from the callers. When set, the program is run in a
             // terminal.
             if (option) {
                 writer.println("Terminal=true");

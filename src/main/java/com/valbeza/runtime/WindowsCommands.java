@@ -406,19 +406,19 @@ public class WindowsCommands implements WindowsConstants
         {
           String resultsFilename = WindowsUtils.tempFilename( "winsname.txt" );
 
-          File file1 = new File( resultsFilename );
+          File resultsFile = new File( resultsFilename );
 
-          java.io.FileReader fis = new java.io.FileReader( file1 );
-          java.io.BufferedReader d = new java.io.BufferedReader( fis );
+          FileReader fileReader = new FileReader( resultsFile );
+          BufferedReader reader = new BufferedReader( fileReader );
 
-          String line = d.readLine();
+          String line = reader.readLine();
           if ( line != null )
           {
             shortPath = line.trim();
           }
-          d.close();
-          fis.close();
-          file1.delete();
+          reader.close();
+          fileReader.close();
+          resultsFile.delete();
         }
         catch ( Exception e )
         {

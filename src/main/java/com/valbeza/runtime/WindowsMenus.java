@@ -708,15 +708,11 @@ public class WindowsMenus implements WindowsConstants {
     private boolean deleteShortcutItem(String shortcutCommand, String deleteCommand,
                                        String specialGroup, String subMenu, String shortcutName, String menuPrefix) {
         boolean success = false;
-        int cwp;
-        String cmdOutput;
         // Looked up from the delete command, which getMenuDirname maps to the same folder as the
         // matching add command.
         String dirname = getMenuDirname(deleteCommand, menuPrefix);
 
         success = new WindowsLinks(menuLog).remove(shortcutCommand, deleteCommand, specialGroup, dirname, subMenu, shortcutName, menuPrefix);
-
-        cmdOutput = null;
 
         try {
             String topDir;

@@ -617,9 +617,7 @@ public class WindowsRegistry {
 
 			// read the first line in format of: QUERY<tab>STATUS<tab>KEY
 			String line = bufReader.readLine();
-			Vector<String> subkeys = new Vector<>();
 			int field = 0;
-			String data = "";
 			String status = "";
 			StringTokenizer st = new StringTokenizer(line, "\t");
 			while (st.hasMoreTokens()) {
