@@ -45,8 +45,7 @@ public class JMultiLineLabel extends JPanel {
 	private void setNewText(List lines) {
 		StringArray array = new StringArray();
 		array.setList(lines);
-		// The cast assumes getStrings returns a String array.
-		String[] strings = (String[])array.getStrings();
+		String[] strings = array.getStrings();
 		// Old labels must be removed first, or the new lines would be appended to the old ones.
 		removeAll();
 		setLines(strings);
@@ -55,9 +54,9 @@ public class JMultiLineLabel extends JPanel {
 
 	private void setLines(String[] lines) {
 		// A fresh JPanel is made only to copy its default background color.
-		JPanel foo = new JPanel();
+		JPanel plainPanel = new JPanel();
 		setLayout(new GridLayout(lines.length, 1));
-		setBackground(foo.getBackground());
+		setBackground(plainPanel.getBackground());
 		for (int i = 0; i < lines.length; i++) {
 			// A trailing space is appended to each line.
 			add(new JLabel(lines[i] + " ", alignment));

@@ -346,7 +346,7 @@ public final class JWordWrapLabel extends JScrollPane {
 			.getWidth();
 
 		// Limits the label to half the usable screen width; for example, 1920 gives 960.
-		maxWidth = (int)(maxWidth/ 2); // too wide otherwise
+		maxWidth = maxWidth / 2; // too wide otherwise
 
 		return maxWidth;
 	}

@@ -217,7 +217,7 @@ public class LookAndFeel {
 			boolean iconSet = false;
 			Image iconImage = null;
 			ButtonsIcons buttonsIcons = new ButtonsIcons();
-			ImageIcon icon = (ImageIcon)buttonsIcons.getIcon(iconLocation);
+			ImageIcon icon = buttonsIcons.getIcon(iconLocation);
 			if (icon == null) {
 				log.write("unable to get icon from " + iconLocation);
 			}
@@ -330,7 +330,7 @@ public class LookAndFeel {
 				// this is a 3rd-party look and feel that's based
 				// on the javax Metal look
 				Constructor lfConstructor = getNoParamConstructor(NimRODLookAndFeel);
-				MetalLookAndFeel nim = (MetalLookAndFeel)lfConstructor.newInstance();
+				MetalLookAndFeel nimROD = (MetalLookAndFeel)lfConstructor.newInstance();
 				// The default NimROD theme keeps whatever Metal theme is current.
 				if (preferredTheme.equals(DefaultNimRODLook)) {
 					// just use the java defaults
@@ -346,7 +346,7 @@ public class LookAndFeel {
 						javax.swing.plaf.metal.MetalLookAndFeel.setCurrentTheme(lfTheme);
 					}
 				}
-				UIManager.setLookAndFeel(nim);
+				UIManager.setLookAndFeel(nimROD);
 				activeLookAndFeel = NimROD;
 				changedOK = true;
 			}

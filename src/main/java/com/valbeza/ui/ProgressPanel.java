@@ -582,7 +582,7 @@ public class ProgressPanel extends WizardPanel implements MessageListener
             log( "panel min value: " + getPanelMinValue() );
             // Double math avoids truncating before the multiply. With 7 total shares and 3 ours
             // this gives 428, where int math gives 426.
-            this.panelMaxOffset = (int) (double)( (double)ProgressBarMaxValue / (double)totalProgressShares * (double)getPanelProgressShares() );
+            this.panelMaxOffset = (int)( (double)ProgressBarMaxValue / totalProgressShares * getPanelProgressShares() );
             log( "panel max offset =: " + this.panelMaxOffset );
 
             // Reset our virtual percents for the progress bar so we properly
@@ -806,7 +806,7 @@ public class ProgressPanel extends WizardPanel implements MessageListener
 
     // One-time timer task that moves on to the next panel.
     //
-    private class ProgressTimer extends java.util.TimerTask
+    private class ProgressTimer extends TimerTask
     {
 	public synchronized void run()
 	{
@@ -820,7 +820,7 @@ public class ProgressPanel extends WizardPanel implements MessageListener
     // share over the given number of seconds, typically provided by
     // getEstimatedTime.
     //
-    private class AutoTimer extends java.util.TimerTask
+    private class AutoTimer extends TimerTask
     {
         // Values used in the timer code
         //
@@ -852,7 +852,7 @@ public class ProgressPanel extends WizardPanel implements MessageListener
             }
             else
             {
-                this.percentPerTick = (int)( 100.0 / (double)totalTicks );
+                this.percentPerTick = (int)( 100.0 / totalTicks );
                 debug( "percent per tick %: " + this.percentPerTick );
                 this.ticksPerPercent = 0;
             }

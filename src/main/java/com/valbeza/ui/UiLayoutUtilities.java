@@ -154,7 +154,7 @@ public class UiLayoutUtilities {
         // go through the container's components
         // TODO: several components are not derived from Container
         //       such as MarqueeButton
-        Component[] components = (Component[]) container.getComponents();
+        Component[] components = container.getComponents();
         for (int i=0; i < components.length; i++) {
           Container component = (Container) container.getComponent(i);
           setTextColor(component, textColor);
@@ -190,7 +190,7 @@ public class UiLayoutUtilities {
       // go through the container's components
       // TODO: several components are not derived from Container
       //       such as MarqueeButton
-      Component[] components = (Component[]) container.getComponents();
+      Component[] components = container.getComponents();
       for (int i=0; i < components.length; i++) {
         Container component = (Container) components[i];
         // Only children that have children of their own are visited, so leaf children keep their
@@ -285,24 +285,24 @@ public class UiLayoutUtilities {
       private void setFieldFocus(Object fld) {
         if (fld instanceof JComboBox) {
           ComboBoxEditor editor = ((JComboBox)fld).getEditor();
-          JTextComponent ci = (JTextComponent)editor.getEditorComponent();
+          JTextComponent editorComponent = (JTextComponent)editor.getEditorComponent();
           // The end position is taken from the editor item; a null item gives position 0.
           int end = getEndPosition((String)editor.getItem());
           // request the focus no matter what
-          ci.requestFocusInWindow();
-          ci.setCaretPosition(end);
+          editorComponent.requestFocusInWindow();
+          editorComponent.setCaretPosition(end);
         }
         else if (fld instanceof JTextField) {
-          JTextField ca = (JTextField)fld;
-          int end = getEndPosition(ca.getText());
+          JTextField textField = (JTextField)fld;
+          int end = getEndPosition(textField.getText());
           // request the focus no matter what
-          ca.requestFocusInWindow();
-          ca.setCaretPosition(end);
+          textField.requestFocusInWindow();
+          textField.setCaretPosition(end);
         }
         else if (fld instanceof JButton) {
           // request the focus no matter what
-          JButton ba = (JButton)fld;
-          ba.requestFocusInWindow();
+          JButton button = (JButton)fld;
+          button.requestFocusInWindow();
         }
       }
 
@@ -337,10 +337,10 @@ public class UiLayoutUtilities {
   }
 
   // Find the first ancestor that is a JFrame
-  public static JFrame findJFrameParent(Container u) {
+  public static JFrame findJFrameParent(Container component) {
     // Find a JFrame
-    Container container = u;
-    // Returns u itself if it is a JFrame, or null when no ancestor is a JFrame.
+    Container container = component;
+    // Returns component itself if it is a JFrame, or null when no ancestor is a JFrame.
     while (container != null && container instanceof JFrame == false) {
       container = container.getParent();
     }
@@ -348,13 +348,14 @@ public class UiLayoutUtilities {
   }
 
   // If a parent is null, create a new JFrame
-  public static JFrame forceJFrameParent(Container u) {
+  public static JFrame forceJFrameParent(Container component) {
     // Find a JFrame
-    JFrame jFrame = findJFrameParent(u);
+    JFrame jFrame = findJFrameParent(component);
 
     // parents must be JFrames, not Containers
     if (jFrame == null) {
-      // The new frame is neither shown nor attached to u; it may be null if creating it failed.
+      // The new frame is neither shown nor attached to component; it may be null if creating it
+      // failed.
       jFrame = new UiLayoutFrame().getJFrame();
     }
 
@@ -363,7 +364,7 @@ public class UiLayoutUtilities {
 
   public static Container findContainerParent(Container component) {
     Container oldParent = component;
-    Container parent = oldParent.getParent();;
+    Container parent = oldParent.getParent();
 
     // Find a Container
     while (parent != null) {
@@ -399,7 +400,7 @@ public class UiLayoutUtilities {
     BevelBorder bevelBorder = new BevelBorder(BevelBorder.LOWERED);
     // The same margin border is used for the outer and inner panels; it is fixed at 12 pixels and
     // does not follow defaultMargin.
-    EmptyBorder emptyBorder = new EmptyBorder(12, 12, 12, 12);
+    EmptyBorder emptyBorder = new EmptyBorder(InitialDefaultMargin, InitialDefaultMargin, InitialDefaultMargin, InitialDefaultMargin);
 
     // One layered inside the other
     // Outer panel has an empty border to leave margin around panel
@@ -422,10 +423,9 @@ public class UiLayoutUtilities {
   }
 
   public static JPanel addDoubleBevel(Component component, int bevelType) {
-    JPanel panel1 = addBevel(component, bevelType);
+    JPanel bevelPanel = addBevel(component, bevelType);
     // The second bevel wraps the first, so the component sits inside two nested panels.
-    JPanel panel2 = addBevel(panel1, bevelType);
-    return panel2;
+    return addBevel(bevelPanel, bevelType);
   }
 
   // Add beveled border with title

@@ -175,10 +175,10 @@ The parentComponent determines the Frame in which the dialog
 
   public static void unexpectedStartupError() {
     String mssg = "Unable to start application. It's possible that you are missing class files.";
-    String mssgX = "\nAlso, be sure to start app from X-Windows environment.";
+    String xWindowsHint = "\nAlso, be sure to start app from X-Windows environment.";
     // The X-Windows hint is added only on platforms other than Windows and Mac.
     if (!OS.isWindows() && !OS.isMac()) {
-      mssg += mssgX;
+      mssg += xWindowsHint;
     }
     awtNoteError(mssg);
   }

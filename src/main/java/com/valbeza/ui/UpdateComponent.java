@@ -178,7 +178,7 @@ public class UpdateComponent implements Runnable {
             needsPaint = true;
             updateJTree(c, value);
         }
-        else if (c instanceof javax.swing.ComboBoxEditor) {
+        else if (c instanceof ComboBoxEditor) {
             updateComboBoxEditor(c, value);
         }
         // lists repaint themselves in updateJList; Mac OS X is not painted immediately

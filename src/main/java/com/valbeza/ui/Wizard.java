@@ -679,7 +679,7 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
     protected void logPanelNames() {
         ListIterator panelIterator = panels.listIterator();
         while(panelIterator.hasNext()) {
-        	WizardPanel p = (WizardPanel) panelIterator.next();
+        	panelIterator.next();
         }
     }
 	
@@ -812,47 +812,47 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
 	public void updateButtons() {
     	SwingUtilities.invokeLater(new Runnable() {
     		public void run() {
-		        String ads = panel.getPreviousButtonLabel();
-		        if (ads == null) {
-		        	ads = getDefaultPreviousButtonLabel();
+		        String previousValue = panel.getPreviousButtonLabel();
+		        if (previousValue == null) {
+		        	previousValue = getDefaultPreviousButtonLabel();
 		        }
-		        previousButton.setText(ads);
+		        previousButton.setText(previousValue);
 		        log.write("previousButton: " + previousButton.getText());
 
-		        ads = panel.getPreviousButtonIconName();
-		        if (ads == null) {
-		        	ads = getDefaultPreviousButtonIconName();
+		        previousValue = panel.getPreviousButtonIconName();
+		        if (previousValue == null) {
+		        	previousValue = getDefaultPreviousButtonIconName();
 		        }
-		        setIcon(previousButton, ads);
-		        log.write("previousIcon: " + ads);
+		        setIcon(previousButton, previousValue);
+		        log.write("previousIcon: " + previousValue);
 
-		        String nds = panel.getNextButtonLabel();
-		        if (nds == null) {
-		        	nds = getDefaultNextButtonLabel();
+		        String nextValue = panel.getNextButtonLabel();
+		        if (nextValue == null) {
+		        	nextValue = getDefaultNextButtonLabel();
 		        }
-		        nextButton.setText(nds);
+		        nextButton.setText(nextValue);
 		        log.write("nextButton: " + nextButton.getText());
 
-		        nds = panel.getNextButtonIconName();
-		        if (nds == null) {
-		        	nds = getDefaultNextButtonIconName();
+		        nextValue = panel.getNextButtonIconName();
+		        if (nextValue == null) {
+		        	nextValue = getDefaultNextButtonIconName();
 		        }
-		        setIcon(nextButton, nds);
-		        log.write("nextIcon: " + nds);
+		        setIcon(nextButton, nextValue);
+		        log.write("nextIcon: " + nextValue);
 
-		        String cds = panel.getCancelButtonLabel();
-		        if (cds == null) {
-		        	cds = getDefaultCancelButtonLabel();
+		        String cancelValue = panel.getCancelButtonLabel();
+		        if (cancelValue == null) {
+		        	cancelValue = getDefaultCancelButtonLabel();
 		        }
-		        cancelButton.setText(cds);
+		        cancelButton.setText(cancelValue);
 		        log.write("cancelButton: " + cancelButton.getText());
 		        
-		        cds = panel.getCancelButtonIconName();
-		        if (cds == null) {
-		        	cds = getDefaultCancelButtonIconName();
+		        cancelValue = panel.getCancelButtonIconName();
+		        if (cancelValue == null) {
+		        	cancelValue = getDefaultCancelButtonIconName();
 		        }
-		        setIcon(cancelButton, cds);
-		        log.write("cancelIcon: " + cds);
+		        setIcon(cancelButton, cancelValue);
+		        log.write("cancelIcon: " + cancelValue);
 
 		        // The first-panel case is tested first, so a wizard with only one enabled panel
 		        // keeps the Next label and never switches to Finished, even though that panel is

@@ -123,9 +123,9 @@ public class ErrorDialog extends Dialog {
     }
 
     public static void show(String title, String msg) {
-        String[] msgA = new String[1];
-        msgA[0] = msg;
-        ErrorDialog.show(title, msgA);
+        String[] messages = new String[1];
+        messages[0] = msg;
+        ErrorDialog.show(title, messages);
     }
 
     public static void show(String title, String msg[]) {
