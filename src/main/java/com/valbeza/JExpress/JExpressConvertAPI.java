@@ -8,11 +8,11 @@ import com.valbeza.Convert.ConvertAPI;
 public class JExpressConvertAPI implements Runnable {
 
 	// Predefined events.
-	public static final String InstalledEvent = com.valbeza.Convert.ConvertAPI.InstalledEvent;
-	public static final String UninstalledEvent = com.valbeza.Convert.ConvertAPI.UninstalledEvent;
-	public static final String UpdatedEvent = com.valbeza.Convert.ConvertAPI.UpdatedEvent;
-	public static final String StartedAppEvent = com.valbeza.Convert.ConvertAPI.StartedAppEvent;
-	public static final String StoppedAppEvent = com.valbeza.Convert.ConvertAPI.StoppedAppEvent;
+	public static final String InstalledEvent = ConvertAPI.InstalledEvent;
+	public static final String UninstalledEvent = ConvertAPI.UninstalledEvent;
+	public static final String UpdatedEvent = ConvertAPI.UpdatedEvent;
+	public static final String StartedAppEvent = ConvertAPI.StartedAppEvent;
+	public static final String StoppedAppEvent = ConvertAPI.StoppedAppEvent;
 	
 	/**
 	 * Both flags are written by run() on the worker thread, and ok stays false until sendEvent

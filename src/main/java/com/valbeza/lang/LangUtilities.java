@@ -111,15 +111,14 @@ public class LangUtilities {
     {
         LangUtilities langUtilities = new LangUtilities();
         Class<? extends LangUtilities> c = langUtilities.getClass();
-        URL url = c.getResource(file);
-        return url;
+        return c.getResource(file);
     }
     
     /**
      * Tries DataFinder first, then this class's loader, then the URL from getResource; returns
      * null if all fail.
      */
-    public static java.io.InputStream getResourceAsStream(String file)
+    public static InputStream getResourceAsStream(String file)
     {
         InputStream stream = DataFinder.getStream(file);
         boolean success = true;
@@ -157,8 +156,7 @@ public class LangUtilities {
     public static long getTempSerialVersionUID() 
     {
         df.setTimeZone(gmt);
-        long tempSerialVersionUID = Long.parseLong(df.format(new Date())) + (int)((Math.random() * 1000));
-        return tempSerialVersionUID;
+        return Long.parseLong(df.format(new Date())) + (int)(Math.random() * 1000);
     }
     
     public static boolean isError()

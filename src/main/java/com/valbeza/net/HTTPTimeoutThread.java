@@ -27,7 +27,6 @@ class HTTPTimeoutThread extends Thread {
 
   public void run() {
     timedOut = false;
-    long timeNow = new java.util.Date().getTime();
     while (!timedOut) {
       try {
         sleep(OneSecond); // check every second or so

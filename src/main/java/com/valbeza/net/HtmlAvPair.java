@@ -64,24 +64,21 @@ public class HtmlAvPair  {
          * Quoted values are wrapped as they stand, with no escaping of quotes inside the value.
          */
         public String toString() {
-                StringBuffer help3;
-                String result;
+                StringBuffer pair;
 
-                help3 = new StringBuffer(name);
+                pair = new StringBuffer(name);
                 if (value != null) {
-                        help3.append("=");
+                        pair.append("=");
                         if (quoted) {
-                                help3.append("\"");
-                                help3.append(value);
-                                help3.append("\"");
+                                pair.append("\"");
+                                pair.append(value);
+                                pair.append("\"");
                         }
                         else {
-                                help3.append(value);
+                                pair.append(value);
                         }
                 }
-                result = help3.toString();
-
-                return result;
+                return pair.toString();
         }
 
 }

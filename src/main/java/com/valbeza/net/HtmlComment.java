@@ -14,15 +14,13 @@ public class HtmlComment {
         }
 
         public String toString() {
-                StringBuffer value2;
-                String result;
+                StringBuffer comment;
 
-                value2 = new StringBuffer("<!");
-                value2.append(value);
-                value2.append(">");
-                result = value2.toString();
+                comment = new StringBuffer("<!");
+                comment.append(value);
+                comment.append(">");
 
-                return result;
+                return comment.toString();
         }
 
 }

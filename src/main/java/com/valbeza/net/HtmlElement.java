@@ -41,16 +41,16 @@ public class HtmlElement {
                 String result;
 
                 if (type == HtmlElementType.Tag) {
-                        HtmlTag help = (HtmlTag)value;
-                        result = help.toString();
+                        HtmlTag tag = (HtmlTag)value;
+                        result = tag.toString();
                 }
                 else if (type == HtmlElementType.Text) {
-                        HtmlText help = (HtmlText)value;
-                        result = help.toString();
+                        HtmlText text = (HtmlText)value;
+                        result = text.toString();
                 }
                 else if (type == HtmlElementType.Comment) {
-                        HtmlComment help = (HtmlComment)value;
-                        result = help.toString();
+                        HtmlComment comment = (HtmlComment)value;
+                        result = comment.toString();
                 }
                 else {
                         result = "";

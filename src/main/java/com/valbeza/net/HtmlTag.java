@@ -48,7 +48,7 @@ public class HtmlTag {
         // Returns the first occurrence of an attribute/value pair with the given
         // name; names are compared case-insensitively.
         public HtmlAvPair getAvPair(String name) {
-                HtmlAvPair result, help;
+                HtmlAvPair result, pair;
                 java.util.Iterator avPairs;
                 boolean resultIsSet;
 
@@ -60,10 +60,10 @@ public class HtmlTag {
                         resultIsSet = false;
                         while ((avPairs.hasNext()) &&
                                (!resultIsSet)) {
-                                help = (HtmlAvPair)avPairs.next();
-                                if (help.getName().equalsIgnoreCase(name)) {
+                                pair = (HtmlAvPair)avPairs.next();
+                                if (pair.getName().equalsIgnoreCase(name)) {
                                         resultIsSet = true;
-                                        result = help;
+                                        result = pair;
                                 }
                         }
                 }
@@ -75,25 +75,23 @@ public class HtmlTag {
          * Yields "<name attr=value ...>"; an end tag needs its slash in the name, such as "/p".
          */
         public String toString() {
-                StringBuffer name2;
-                java.util.Iterator attribs2;
-                HtmlAvPair attr2;
-                String result;
+                StringBuffer tag;
+                java.util.Iterator avPairs;
+                HtmlAvPair pair;
 
-                name2 = new StringBuffer("<");
-                name2.append(name);
+                tag = new StringBuffer("<");
+                tag.append(name);
                 if (attribs != null) {
-                        attribs2 = this.attribs.iterator();
-                        while (attribs2.hasNext()) {
-                                attr2 = (HtmlAvPair)attribs2.next();
-                                name2.append(" ");
-                                name2.append(attr2.toString());
+                        avPairs = this.attribs.iterator();
+                        while (avPairs.hasNext()) {
+                                pair = (HtmlAvPair)avPairs.next();
+                                tag.append(" ");
+                                tag.append(pair.toString());
                         }
                 }
-                name2.append(">");
-                result = name2.toString();
+                tag.append(">");
 
-                return result;
+                return tag.toString();
         }
 
 }

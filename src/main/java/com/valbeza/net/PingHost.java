@@ -142,13 +142,11 @@ public class PingHost {
     private boolean usingProxy()
     {
         // A proxy counts only with a non-empty host and a port other than -1.
-        boolean isUsing = (proxyHost != null && proxyHost.length() > 0 && proxyPort != -1);
-        return isUsing;
+        return proxyHost != null && proxyHost.length() > 0 && proxyPort != -1;
     }
     private boolean proxyAuthenticating()
     {
-        boolean isAuthenticating = (proxyUsername != null && proxyUsername.length() > 0 && proxyPassword != null && proxyPassword.length() > 0);
-        return isAuthenticating;
+        return proxyUsername != null && proxyUsername.length() > 0 && proxyPassword != null && proxyPassword.length() > 0;
     }
     /**
      * Keeps only the text after the first ": ", e.g. "HTTP 404: Not Found" becomes "Not Found"; if

@@ -53,8 +53,7 @@ public class UploadFile {
     }
     public boolean upload(String file, String sURI)
     {
-        boolean rc = upload(new File(file), sURI);
-        return rc;
+        return upload(new File(file), sURI);
     }
     /**
      * Returns true only if the post succeeds and the response has no title containing "error".

@@ -97,18 +97,18 @@ public class HexString {
      */
     public static byte hexToByte(String s) {
         String basis = "0123456789ABCDEF";
-        String tmpS = s.toUpperCase();
+        String upperCase = s.toUpperCase();
         int  high, low;
 
         try {
             // A missing character counts as 0, so "A" gives 0xA0.
-            high = basis.indexOf(tmpS.charAt(0));
+            high = basis.indexOf(upperCase.charAt(0));
         }
         catch(StringIndexOutOfBoundsException siooe) {
             high=0;
         }
         try {
-            low = basis.indexOf(tmpS.charAt(1));
+            low = basis.indexOf(upperCase.charAt(1));
         }
         catch(StringIndexOutOfBoundsException siooe) {
             low=0;

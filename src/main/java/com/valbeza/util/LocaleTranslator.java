@@ -170,18 +170,18 @@ public class LocaleTranslator
 
          // If "idx" equals -1, there are no values to replace
          while (idx != -1) {
-            // Replace the %variable% string with the string "placeA".
-            // If the string in "placeA" is null use " "
-            String placeA = variables.getItem(place);
-            if(placeA == null) {
-               placeA = " ";
+            // Replace the %variable% string with the variable's value.
+            // If the value is null use " "
+            String replacement = variables.getItem(place);
+            if(replacement == null) {
+               replacement = " ";
             }
             // The search goes on after the inserted variable, so a variable that itself contains
             // %VARIABLE% is kept as it is.
-            value = value.substring(0, idx) + placeA + value.substring(idx + variableToFind.length());
+            value = value.substring(0, idx) + replacement + value.substring(idx + variableToFind.length());
             log("   new value /" + value + "/");
             // Get the next instance of the %variable% string
-            idx = value.indexOf(variableToFind, idx + placeA.length());
+            idx = value.indexOf(variableToFind, idx + replacement.length());
             // If more %variable% values are found, then run the loop again
             if (idx != -1) {
                // If there are more values to replace than there are in variables
@@ -252,7 +252,7 @@ public class LocaleTranslator
       log("setting resource bundle");
 
       InputStream resources = null;
-      String resourceExt = getResourceExtenion();
+      String resourceExt = getResourceExtension();
 
       if (autoDetectLanguage) {
          boolean hasResources = false;
@@ -365,18 +365,18 @@ public class LocaleTranslator
       return exists;
    }
 
-   private InputStream findResources(String lookingfor)
+   private InputStream findResources(String lookingFor)
    {
       InputStream resources = null;
 
-      log("looking for resource filename " + lookingfor);
+      log("looking for resource filename " + lookingFor);
 
       // try to get resources
-      InputStream results = getResourceAsStream(lookingfor);
+      InputStream results = getResourceAsStream(lookingFor);
       if(results != null) {
          // Set as a side effect of every successful lookup; loadResources compares it against the
          // English name to decide whether a fallback bundle is needed.
-         activeLanguage = lookingfor;
+         activeLanguage = lookingFor;
          resources = results;
          log("found resources " + activeLanguage);
       }
@@ -437,7 +437,7 @@ public class LocaleTranslator
       }
    }
 
-   private String getResourceExtenion()
+   private String getResourceExtension()
    {
       // Normalizes in place, so a null or dotless extension is corrected for later calls too; for
       // example "res" becomes ".res".

@@ -535,13 +535,13 @@ public class PropertyList extends Properties implements Runnable {
 		else if (comp instanceof JCheckBox)
 			value = getBooleanString (((JCheckBox)comp).isSelected());
 		else if (comp instanceof List) {
-			StringArrayString so = new StringArrayString ();
-			so.setItems ((List)comp);
-			value = so.toString();
+			StringArrayString sas = new StringArrayString ();
+			sas.setItems ((List)comp);
+			value = sas.toString();
 		} else if (comp instanceof JList) {
-			StringArrayString so = new StringArrayString ();
-			so.setItems ((JList)comp);
-			value = so.toString();
+			StringArrayString sas = new StringArrayString ();
+			sas.setItems ((JList)comp);
+			value = sas.toString();
 		} else if (comp instanceof JRadioButton)
 			value = getBooleanString (((JRadioButton)comp).isSelected());
 		else if (comp instanceof JComboBox) {
@@ -561,8 +561,8 @@ public class PropertyList extends Properties implements Runnable {
 		boolean b = false;
 
 		try {
-			Boolean boo = new Boolean (value);
-			b = boo.booleanValue();
+			Boolean booleanObject = new Boolean (value);
+			b = booleanObject.booleanValue();
 		} catch (Exception e) {
 			if (value.equalsIgnoreCase ("true"))
 				b = true;
@@ -574,8 +574,8 @@ public class PropertyList extends Properties implements Runnable {
 		String value = "false";
 
 		try {
-			Boolean boo = new Boolean (b);
-			value = boo.toString();
+			Boolean booleanObject = new Boolean (b);
+			value = booleanObject.toString();
 		} catch (Exception e) {
 			if (b)
 				value = "true";

@@ -49,11 +49,11 @@ public class PropertyStore extends PropertyList {
         PropertyStore psLoaded = new PropertyStore();
         psLoaded.load ("test store");
 
-        String loadedvalue = psLoaded.getProperty ("test");
-        if ("testvalue".equals (loadedvalue))
+        String loadedValue = psLoaded.getProperty ("test");
+        if ("testvalue".equals (loadedValue))
             System.out.println ("passed");
         else
-            System.out.println ("stored testvalue, loaded " + loadedvalue);
+            System.out.println ("stored testvalue, loaded " + loadedValue);
    }
 	/**
 	 * Replaces PropertyList.load(String), which took a file path. Here the argument is a store

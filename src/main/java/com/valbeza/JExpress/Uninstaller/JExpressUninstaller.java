@@ -58,7 +58,7 @@ public class JExpressUninstaller
                 debug("parsing args: " + argsText);
                 parseArgs(args);
             }
-            new JExpressUninstaller().startUnistaller();
+            new JExpressUninstaller().startUninstaller();
         } catch (RuntimeException e) {
             // With -q no dialog is shown; the failure goes to standard output only.
             if (silent)
@@ -73,8 +73,7 @@ public class JExpressUninstaller
      * Any config or setup failure ends the JVM with status -1 after reporting the message on the
      * console or in a dialog, matching the silent flag.
      */
-    public void startUnistaller() {
-        int status = 1;
+    public void startUninstaller() {
         String errorMessage = "Unable to start uninstaller.";
         boolean ok;
         try {
@@ -132,7 +131,6 @@ public class JExpressUninstaller
     */
     private boolean config() {
         boolean ok;
-        int status = 1;
         try {
             ok = setupProperties();
         } catch (Exception e) {
@@ -177,7 +175,6 @@ public class JExpressUninstaller
                 System.exit(-1);
             } else {
                 Uninstaller.log("Program name: " + programName);
-                File jexpressDir = new File(appDir, "JExpress");
                 File uninstallControlFile = new File(instructionsPathname, "uninstall.control");
                 properties = new PropertyList();
                 // Control file values load first; the values set after this line replace any keys
@@ -246,27 +243,27 @@ public class JExpressUninstaller
     *   Get the name of the program to uninstall, and the list of custom classes
     *   required by the uninstaller.
     */
-    private void extractNameAndClasses(String instructions_file) {
+    private void extractNameAndClasses(String instructionsFile) {
         try {
-            FileReader fr = new FileReader(instructions_file);
+            FileReader fr = new FileReader(instructionsFile);
             BufferedReader reader = new BufferedReader(fr);
             try {
-                boolean have_everything = false;
+                boolean haveEverything = false;
                 String line = reader.readLine();
-                while (line != null && !have_everything) {
+                while (line != null && !haveEverything) {
                     parseLine(line);
                     // A title line with no argument sets programName to "", which still counts as
                     // found.
-                    have_everything = (programName != null && customClasses != null);
+                    haveEverything = (programName != null && customClasses != null);
                     line = reader.readLine();
                 }
             } catch (IOException ioe) {
-                showError(Localize.strings().getString("ErrorReadingFile") + " " + instructions_file);
+                showError(Localize.strings().getString("ErrorReadingFile") + " " + instructionsFile);
             }
             reader.close();
             fr.close();
         } catch (Exception e) {
-            showError(Localize.strings().getString("NoInstructionsFile") + " " + instructions_file);
+            showError(Localize.strings().getString("NoInstructionsFile") + " " + instructionsFile);
         }
     }
 
@@ -308,9 +305,9 @@ public class JExpressUninstaller
         String appDir = null;
         // The working directory is taken as the application directory, so the uninstaller must be
         // started from there unless -d is given.
-        File app_dir = new File(System.getProperty("user.dir"), "");
-        if (app_dir.exists() && app_dir.isDirectory())
-            appDir = app_dir.getPath();
+        File appDirFile = new File(System.getProperty("user.dir"), "");
+        if (appDirFile.exists() && appDirFile.isDirectory())
+            appDir = appDirFile.getPath();
         return appDir;
     }
 
@@ -387,8 +384,8 @@ public class JExpressUninstaller
      * Creates these classes only so they are referenced from this class; it is never called.
      */
     private void neverCall() {
-        FeedbackStub stub = new FeedbackStub(new PropertyList());
-        UploadPanel panel = new UploadPanel(new PropertyList());
+        new FeedbackStub(new PropertyList());
+        new UploadPanel(new PropertyList());
     }
 
     private static void debug(String s) {

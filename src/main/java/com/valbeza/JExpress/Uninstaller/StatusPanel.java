@@ -54,7 +54,6 @@ public class StatusPanel extends ProgressPanel
     }
 
     protected JPanel getPanel() {
-        int hAlign = 1;
         this.setLayout(new BorderLayout());
         setBorder(UiLayoutUtilities.getMarginBorder());
         GridBagConstraints gbc = GridBagControl.getDefaultConstraints();

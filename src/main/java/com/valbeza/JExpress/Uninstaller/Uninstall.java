@@ -60,9 +60,9 @@ final class Uninstall implements JExpressConstants
       // they never end the loop. Cleanup of the app dir runs only if every external command
       // succeeded.
       while (ok && iter.hasNext()) {
-         UninstallCommand uc = (UninstallCommand)iter.next();
-         commandName = uc.name;
-         argList = uc.args;
+         UninstallCommand uninstallCommand = (UninstallCommand)iter.next();
+         commandName = uninstallCommand.name;
+         argList = uninstallCommand.args;
          if (isInternalCommand(commandName)) {
             runInternalCommand(commandName, argList);
          }
@@ -275,25 +275,25 @@ final class Uninstall implements JExpressConstants
       String manifestPathname = JarManifest.getManifestPathname().replace('/',File.separatorChar);
       // The manifest is read from <appDir>/JExpress/<manifest path>; a read failure only shows a
       // notice, and the deletions below still run.
-      File mf = new File(inputAppDirName, "JExpress");
-      mf = new File(mf, manifestPathname);
+      File manifestFile = new File(inputAppDirName, "JExpress");
+      manifestFile = new File(manifestFile, manifestPathname);
       FileInputStream fis = null;
       try {
-          fis = new FileInputStream(mf);
-          JarManifest jm = new JarManifest(fis);
+          fis = new FileInputStream(manifestFile);
+          JarManifest manifest = new JarManifest(fis);
           fis.close();
           try {
-             deleteManifestFiles(inputAppDirName, jm);
+             deleteManifestFiles(inputAppDirName, manifest);
           }
           catch (Exception e) {
              log(e);
           }
        }
 
-       catch (Exception me) {
+       catch (Exception e) {
           try { if (fis != null) fis.close(); } catch (Exception ignore) {}
           new UserNotices().note(
-             getLocalizedString("ManifestMissing")+" "+mf.getPath(),
+             getLocalizedString("ManifestMissing")+" "+manifestFile.getPath(),
              getLocalizedString("Ok"));
        }
 
@@ -302,10 +302,10 @@ final class Uninstall implements JExpressConstants
           JarManifest.getManifestPathname().replace('/',File.separatorChar);
        // The manifest file at <appDir>/<manifest path> and its directory are removed, then the app
        // dir, each only if empty.
-       mf = new File(inputAppDirName, manifestPathname);
-       mf.delete();
-       mf = new File(inputAppDirName, JarManifest.getManifestDirname());
-       deleteDirIfEmpty(mf.getPath());
+       manifestFile = new File(inputAppDirName, manifestPathname);
+       manifestFile.delete();
+       manifestFile = new File(inputAppDirName, JarManifest.getManifestDirname());
+       deleteDirIfEmpty(manifestFile.getPath());
        deleteDirIfEmpty(inputAppDirName);
     }
 
@@ -361,11 +361,11 @@ final class Uninstall implements JExpressConstants
    private final void deleteFile(String inputAppDirName)
    {
       incrementProgressBar();
-      File dcf = new File(inputAppDirName);
-      if (dcf != null && dcf.exists()) {
-         dcf.delete();
-         if (dcf.exists()) {
-            log("unsuccessful deleting "+dcf.getPath());
+      File file = new File(inputAppDirName);
+      if (file != null && file.exists()) {
+         file.delete();
+         if (file.exists()) {
+            log("unsuccessful deleting "+file.getPath());
          }
          else {
             log("delete: "+inputAppDirName);
@@ -400,42 +400,42 @@ final class Uninstall implements JExpressConstants
 
    private final void deleteEmptyDir(String dirName)
    {
-      File dcf = new File(dirName);
+      File dir = new File(dirName);
       // let's not delete from the root directory
-      if (dcf.isDirectory() && !FileSystem.isRootDirectory(dcf)) {
-         String[] files = dcf.list();
+      if (dir.isDirectory() && !FileSystem.isRootDirectory(dir)) {
+         String[] files = dir.list();
          for (int i=0; files != null && i<files.length; i++) {
             if (!files[i].equals(".") && !files[i].equals("..")) {
-               File df = new File(dcf, files[i]);
-               if (df.isDirectory()) {
+               File child = new File(dir, files[i]);
+               if (child.isDirectory()) {
                   // recurse into non-empty subdirectories first
-                  String[] subdirFiles = df.list();
+                  String[] subdirFiles = child.list();
                   if (subdirFiles != null && subdirFiles.length > 0) {
-                     deleteEmptyDir(df.getPath());
+                     deleteEmptyDir(child.getPath());
                   }
                   // the recursive call may already have removed it
-                  if (df.exists()) {
-                     String[] subdirActualFiles = df.list();
+                  if (child.exists()) {
+                     String[] subdirActualFiles = child.list();
 
                      if (subdirActualFiles == null || subdirActualFiles.length <= 0) {
-                        df.delete();
-                        if (df.exists()) {
-                           log("unsuccessful deleting "+df.getPath());
+                        child.delete();
+                        if (child.exists()) {
+                           log("unsuccessful deleting "+child.getPath());
                         }
                      }
                   }
                }
             }
          }
-         String[] emptyFiles = dcf.list();
+         String[] emptyFiles = dir.list();
          if (emptyFiles != null && emptyFiles.length > 0) {
             log("deleted empty dir: "+dirName);
          }
          else {
-            boolean isOk = dcf.delete();
-            if (dcf.exists()) {
+            boolean isOk = dir.delete();
+            if (dir.exists()) {
                log("result from deleting dir: "+isOk);
-               log("unsuccessful deleting "+dcf.getPath());
+               log("unsuccessful deleting "+dir.getPath());
             }
             else {
                log("deleted empty dir: "+dirName);
@@ -447,14 +447,11 @@ final class Uninstall implements JExpressConstants
    private final void deleteManifestFiles(String inputAppDirName,
                                           JarManifest manifest)
    {
-      int manifestCount = 1;
-
-      int manifestFileCount = 0;
       int fileCount = manifest.getItems().size();
       // Widens the bar by one step per manifest item, but progress below advances only for files
       // that existed and were deleted.
       summaryProgressBar.setMaximum(summaryProgressBar.getMaximum() + fileCount);
-      for (Iterator iter = manifest.getItems().iterator(); iter.hasNext(); manifestFileCount++) {
+      for (Iterator iter = manifest.getItems().iterator(); iter.hasNext(); ) {
          Properties props = (Properties)iter.next();
          String objectName = props.getProperty("Name");
          objectName = objectName.replace('/',File.separatorChar);
@@ -472,7 +469,7 @@ final class Uninstall implements JExpressConstants
          }
 
          // now try to delete directory if it's empty
-         File dcf = new File(inputAppDirName);
+         File appDir = new File(inputAppDirName);
          try {
             String parentDirStr = new File(destFile.getCanonicalPath()).getParent();
             boolean keepGoing = true;
@@ -480,14 +477,13 @@ final class Uninstall implements JExpressConstants
             // It stops at the first directory left in place, at the app dir (compared
             // case-insensitively as canonical paths) or at the filesystem root. Example: app dir
             // C:\App and file C:\App\lib\x\a.jar try C:\App\lib\x, then C:\App\lib.
-            while (keepGoing && parentDirStr != null && !parentDirStr.equalsIgnoreCase(dcf.getCanonicalPath())) {
+            while (keepGoing && parentDirStr != null && !parentDirStr.equalsIgnoreCase(appDir.getCanonicalPath())) {
                keepGoing = deleteDirIfEmpty(parentDirStr);
                File parentDir = new File(parentDirStr);
                parentDirStr = parentDir.getParent();
             }
          }
          catch (Exception e) {
-            int totalDirsDeleted = 0;
             log(e);
          }
          yield();
@@ -498,19 +494,19 @@ final class Uninstall implements JExpressConstants
    final boolean deleteDirIfEmpty(String dirNameStr)
    {
       boolean dirDeleted = false;
-      File dcf = new File(dirNameStr);
-      if (dcf != null && dcf.exists() && dcf.isDirectory()) {
-         String[] files = dcf.list();
+      File dir = new File(dirNameStr);
+      if (dir != null && dir.exists() && dir.isDirectory()) {
+         String[] files = dir.list();
          if (files != null && files.length > 0) {
             log("deleted dir if empty: "+dirNameStr);
          }
          else {
             // Returns true once an empty directory's delete is attempted, even if the directory is
             // still there afterwards.
-            dcf.delete();
+            dir.delete();
             dirDeleted = true;
-            if (dcf.exists()) {
-               log("unsuccessful deleting "+dcf.getPath());
+            if (dir.exists()) {
+               log("unsuccessful deleting "+dir.getPath());
             }
             else {
                log("deleted dir if empty: "+dirNameStr);

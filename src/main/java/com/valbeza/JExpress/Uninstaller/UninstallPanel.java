@@ -267,7 +267,7 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
             (name.equalsIgnoreCase("delwinservice")) || (name.equalsIgnoreCase("dellinuxservice")) || (name.equalsIgnoreCase("trackUninstall")))
         {
             is = true;
-        } else if (isWindows() && UninstallPanel.this.isInternalWindowsCommand(name, args)) {
+        } else if (isWindows() && isInternalWindowsCommand(name, args)) {
             is = true;
         }
         return is;
@@ -551,10 +551,10 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
 			        }
 
 		            if (child.exists()) {
-		            	String[] subDirFiles2 = child.list();
+		            	String[] remainingSubDirFiles = child.list();
 		                // A null listing is treated as empty, so an unreadable directory is still
 		                // tried for deletion.
-		                if ((subDirFiles2 == null) || (subDirFiles2.length<=0)) {
+		                if ((remainingSubDirFiles == null) || (remainingSubDirFiles.length<=0)) {
 		            		child.delete();
 			           		boolean exists = child.exists();
 	        				log("deleted " + child.getPath() + ": " + exists);
@@ -637,7 +637,6 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
     private void deleteManifestFiles(String installDir, JarManifest manifest) {
         // start reading the manifest
 		Iterator iterator = manifest.getItems().iterator();
-        int count = 0;
         int totalFiles = manifest.getItems().size();
 
         log ("starting to delete " + totalFiles + " manifest files");
@@ -665,7 +664,6 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
 			}
 
             incrementProgressBar();
-            count++;
 
 			// try to delete parent dir if it's empty
 			installDirFile = new File(installDir);
@@ -932,11 +930,11 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
     }
 
     private void log(String message) {
-        uninstallLog.write((String) message);
+        uninstallLog.write(message);
     }
 
     private void log(Exception e) {
-        uninstallLog.write((Exception) e);
+        uninstallLog.write(e);
     }
 
     /**

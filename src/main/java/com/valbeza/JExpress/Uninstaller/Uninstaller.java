@@ -513,24 +513,24 @@ public class Uninstaller
    private String getAppDir() {
       // Returns null if user.dir is not an existing directory. A null parent makes the
       // instructions lookup relative to the working directory.
-      String apdir = null;
+      String appDir = null;
       File applicationDirectory = new File(System.getProperty("user.dir"));
       if (applicationDirectory.exists() && applicationDirectory.isDirectory()) {
-         apdir = applicationDirectory.getPath();
+         appDir = applicationDirectory.getPath();
       }
-      return apdir;
+      return appDir;
    }
 
    //-------------------------------------------------------------------- getInstructionsPathname
-   private String getInstructionsPathname(String apdir) {
-      String installDir = null;
-      File appDir = new File(apdir, "JExpress");
-      File infoDir = new File(appDir, "uninstaller");
+   private String getInstructionsPathname(String appDir) {
+      String instructionsDir = null;
+      File jexpressDir = new File(appDir, "JExpress");
+      File infoDir = new File(jexpressDir, "uninstaller");
 
       if (infoDir.exists() && infoDir.isDirectory()) {
-         installDir = infoDir.getPath();
+         instructionsDir = infoDir.getPath();
       }
-      return installDir;
+      return instructionsDir;
    }
 
    //-------------------------------------------------------------------- UninstallerWindow

@@ -113,14 +113,14 @@ public class UninstallerGUI implements UninstallPropertyNames, JExpressConstants
 				if (silentUninstall) {
 					System.out.println("Missing class. See errors.log for more details");
 				} else {
-					UserNotices unote = new UserNotices();
-					unote.awtNoteError("Missing class. See errors.log for more details");
+					UserNotices notices = new UserNotices();
+					notices.awtNoteError("Missing class. See errors.log for more details");
 				}
 				Uninstaller.logError(t);
 			} else {
 				if (!silentUninstall) {
-					UserNotices unote = new UserNotices();
-					unote.awtNoteError("Unable to start uninstaller. See errors.log for more details");
+					UserNotices notices = new UserNotices();
+					notices.awtNoteError("Unable to start uninstaller. See errors.log for more details");
 				}
 				Uninstaller.logError(t);
 			}

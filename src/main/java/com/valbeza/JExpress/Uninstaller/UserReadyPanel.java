@@ -115,9 +115,9 @@ public class UserReadyPanel extends WizardPanel implements UninstallPropertyName
 		grid.addCentered(getExtraButtons());
 				
 		// Must follow getExtraButtons, which creates yesButton and noButton.
-		ActionListener  listner = new ActionListener();
-		yesButton.addActionListener(listner);
-		noButton.addActionListener(listner);
+		ActionListener  listener = new ActionListener();
+		yesButton.addActionListener(listener);
+		noButton.addActionListener(listener);
 
 		add(top, BorderLayout.CENTER);
 		log("set up standard panel");
