@@ -41,11 +41,11 @@ public class PingHost {
     /**
      * Pings the URL given as the first argument.
      */
-    public static void main(String[] s)
+    public static void main(String[] args)
     {
         try {
             // just ping a given URL
-            String url = s[0];
+            String url = args[0];
             new PingHost(url);
         }
         catch (Exception e) {
@@ -86,8 +86,7 @@ public class PingHost {
             webFile.setHttpMethod("POST");
             log.write("set http method: POST");
             
-            String urlStr = url.toString();
-            webFile.getPage(urlStr);
+            webFile.getPage(url.toString());
             
             resultCode = webFile.getHttpReturnCode();
             ok = webFile.isOk();

@@ -155,14 +155,14 @@ public class UploadFile {
     {
         boolean ok = true;
         // Fixed locale so lowercasing "<TITLE>" and "ERROR" does not depend on the default locale.
-        Locale en_US = new Locale(Locale.ENGLISH.getLanguage(), Locale.US.getCountry());
+        Locale usEnglish = new Locale(Locale.ENGLISH.getLanguage(), Locale.US.getCountry());
         try {
             int index = -1;
             response = "";
-            BufferedReader buff = new BufferedReader(new InputStreamReader(responseStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
             String line;
-            for (line = buff.readLine(); line != null; line = buff.readLine()) {
-                String lineLowerCase = line.toLowerCase(en_US);
+            for (line = reader.readLine(); line != null; line = reader.readLine()) {
+                String lineLowerCase = line.toLowerCase(usEnglish);
                 
                 index = lineLowerCase.indexOf("<title>");
                 if (index >= 0) {
@@ -176,7 +176,7 @@ public class UploadFile {
                     }
                     else {
                         titleResponse = line.substring(index + "<title>".length());
-                        int end = titleResponse.toLowerCase(en_US).indexOf("</title>");
+                        int end = titleResponse.toLowerCase(usEnglish).indexOf("</title>");
                         // If "</title>" is on a later line, the rest of the line after "<title>"
                         // is kept.
                         if (end >= 0)
@@ -190,7 +190,7 @@ public class UploadFile {
             }
             
             log.write("final response ok: " + ok);
-            buff.close();
+            reader.close();
         }
         catch (Exception e) {
             ok = false;

@@ -226,46 +226,44 @@ final class Uninstall implements JExpressConstants
       // Commands with no arguments are logged and skipped. Null arguments become "", and a missing
       // second argument is "", which only renfile, copyfile and overwritefile read.
       if (iter.hasNext()) {
-         String cmdarg = (String)iter.next();
-         if (cmdarg == null) {
-            cmdarg = "";
+         String firstArg = (String)iter.next();
+         if (firstArg == null) {
+            firstArg = "";
          }
-         String arg = "";
+         String secondArg = "";
          if (iter.hasNext()) {
-            arg = (String)iter.next();
-            if (arg == null) {
-               arg = "";
+            secondArg = (String)iter.next();
+            if (secondArg == null) {
+               secondArg = "";
             }
          }
          if (commandName.equalsIgnoreCase("delmanifest")) {
-            deleteManifest(cmdarg);
+            deleteManifest(firstArg);
          }
          else if (commandName.equalsIgnoreCase("deltree")) {
-            deleteTree(cmdarg);
+            deleteTree(firstArg);
          }
          else if (commandName.equalsIgnoreCase("deldirifempty")) {
-            delDirIfEmpty(cmdarg);
+            delDirIfEmpty(firstArg);
          }
          else if (commandName.equalsIgnoreCase("delfile")) {
-            deleteFile(cmdarg);
+            deleteFile(firstArg);
          }
          else if (commandName.equalsIgnoreCase("renfile")) {
-            renameFile(cmdarg, arg);
+            renameFile(firstArg, secondArg);
          }
          else if (commandName.equalsIgnoreCase("copyfile")) {
-            copyFile(cmdarg, arg);
+            copyFile(firstArg, secondArg);
          }
          else if (commandName.equalsIgnoreCase("overwritefile")) {
-            overwriteFile(cmdarg, arg);
+            overwriteFile(firstArg, secondArg);
          }
          else if (commandName.equalsIgnoreCase("customclasses")) {
-            String errmsg = "ignoring command: "+commandName;
-            log(errmsg);
+            log("ignoring command: "+commandName);
          }
       }
       else {
-         String errmsg = "internal command doesn't have any arguments: "+commandName;
-         log(errmsg);
+         log("internal command doesn't have any arguments: "+commandName);
       }
    }
 
@@ -275,8 +273,7 @@ final class Uninstall implements JExpressConstants
       String manifestPathname = JarManifest.getManifestPathname().replace('/',File.separatorChar);
       // The manifest is read from <appDir>/JExpress/<manifest path>; a read failure only shows a
       // notice, and the deletions below still run.
-      File manifestFile = new File(inputAppDirName, "JExpress");
-      manifestFile = new File(manifestFile, manifestPathname);
+      File manifestFile = new File(new File(inputAppDirName, "JExpress"), manifestPathname);
       FileInputStream fis = null;
       try {
           fis = new FileInputStream(manifestFile);
@@ -304,8 +301,7 @@ final class Uninstall implements JExpressConstants
        // dir, each only if empty.
        manifestFile = new File(inputAppDirName, manifestPathname);
        manifestFile.delete();
-       manifestFile = new File(inputAppDirName, JarManifest.getManifestDirname());
-       deleteDirIfEmpty(manifestFile.getPath());
+       deleteDirIfEmpty(new File(inputAppDirName, JarManifest.getManifestDirname()).getPath());
        deleteDirIfEmpty(inputAppDirName);
     }
 
@@ -358,38 +354,38 @@ final class Uninstall implements JExpressConstants
       }
    }
 
-   private final void deleteFile(String inputAppDirName)
+   private final void deleteFile(String filename)
    {
       incrementProgressBar();
-      File file = new File(inputAppDirName);
+      File file = new File(filename);
       if (file != null && file.exists()) {
          file.delete();
          if (file.exists()) {
             log("unsuccessful deleting "+file.getPath());
          }
          else {
-            log("delete: "+inputAppDirName);
+            log("delete: "+filename);
          }
       }
       else {
-         log("tried to delete file: "+inputAppDirName);
+         log("tried to delete file: "+filename);
       }
    }
 
-   private final void deleteTree(String inputAppDirName)
+   private final void deleteTree(String dirName)
    {
-      if (inputAppDirName != null) {
+      if (dirName != null) {
          // Progress only advances for a non-null path.
          incrementProgressBar();
-         FileSystem.removeDirectory(inputAppDirName);
-         log("delete dir: "+inputAppDirName);
+         FileSystem.removeDirectory(dirName);
+         log("delete dir: "+dirName);
       }
    }
 
-   private final void delDirIfEmpty(String inputAppDirName)
+   private final void delDirIfEmpty(String dirName)
    {
       incrementProgressBar();
-      deleteDirIfEmpty(inputAppDirName);
+      deleteDirIfEmpty(dirName);
    }
 
    private final void deleteEmptyDirs(String appDirName)
@@ -427,8 +423,8 @@ final class Uninstall implements JExpressConstants
                }
             }
          }
-         String[] emptyFiles = dir.list();
-         if (emptyFiles != null && emptyFiles.length > 0) {
+         String[] remainingFiles = dir.list();
+         if (remainingFiles != null && remainingFiles.length > 0) {
             log("deleted empty dir: "+dirName);
          }
          else {
@@ -516,14 +512,13 @@ final class Uninstall implements JExpressConstants
       return dirDeleted;
    }
 
-   private final void deleteDirTreeIfEmpty(String inputAppDirName)
+   private final void deleteDirTreeIfEmpty(String dirName)
    {
-      File fileCheck = new File(inputAppDirName);
-      String[] files = fileCheck.list();
+      File dir = new File(dirName);
+      String[] files = dir.list();
       if (files != null && files.length > 0) {
          for (int i=0; i<files.length; i++) {
-            String dirNameStr = files[i];
-            deleteDirIfEmpty(dirNameStr);
+            deleteDirIfEmpty(files[i]);
          }
       }
    }
@@ -553,19 +548,19 @@ final class Uninstall implements JExpressConstants
       // switch (switch, path, class). Example: "-cp", "app.jar", "com.x.Main" shows "Main".
       if (message.indexOf("java") != -1) {
          // this looks only for the first class name
-         boolean classNameFound = false;
+         boolean classpathFound = false;
          int i = 0;
-         while (i<args.size() && classNameFound == false) {
+         while (i<args.size() && classpathFound == false) {
             String arg = (String)args.get(i);
             if (arg.equalsIgnoreCase(JRE.getClasspathSwitch()) ||
                 arg.equalsIgnoreCase("-classpath")) {
-               classNameFound = true;
+               classpathFound = true;
             }
             else {
                i++;
             }
          }
-         if (classNameFound && i+2 < args.size()) {
+         if (classpathFound && i+2 < args.size()) {
             message = (String)args.get(i+2);
          }
          // keep only the part after the last '.'

@@ -449,8 +449,8 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
     *	@param		serviceName		service name
     */
     private void removeLinuxService(String serviceName) {
-        LinuxServices cron = new LinuxServices();
-        cron.removeService(serviceName);
+        LinuxServices services = new LinuxServices();
+        services.removeService(serviceName);
     }
 
     private void reconfigureWindowsRegistry() {
@@ -465,11 +465,11 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
         UninstallWindows.removeMenus(getPropertyList(), uninstallLog);
     }
 
-    private void trackUninstall(String arg0, String arg1) {
+    private void trackUninstall(String appName, String website) {
         try {
         	// constructor does the work for us
-        	new JExpressConvertAPI(arg0, arg1, "uninstall");
-        	log("recorded uninstall of " + arg0);
+        	new JExpressConvertAPI(appName, website, "uninstall");
+        	log("recorded uninstall of " + appName);
         } catch (Exception e) {
         	log(e);
         }
@@ -610,9 +610,7 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
         	log(e);
             try { if (manifestStream != null) manifestStream.close(); } catch (IOException ignore) {}
 
-            File file = manifestFile;
-
-            String errorMessage = getLocalizedString("ManifestMissing") + " " + file.getPath();
+            String errorMessage = getLocalizedString("ManifestMissing") + " " + manifestFile.getPath();
 
             if (silentUninstall) {
                 System.out.println(errorMessage);
@@ -954,8 +952,8 @@ public final class UninstallPanel extends StatusPanel implements JExpressConstan
         @Override
         public void swingBefore() {
             // set up the progress bar
-            String location = Localize.strings().getString("PreparingToUninstall") + " " + programName;
-            updateProgressBarLabel(location);
+            String message = Localize.strings().getString("PreparingToUninstall") + " " + programName;
+            updateProgressBarLabel(message);
 
             appDir = getPropertyList().getProperty(ApplicationDirectory, "");
             instructionsFilename = getPropertyList().getProperty(InstructionsFullName, "");

@@ -75,16 +75,16 @@ implements UninstallConstants {
    }
 
    //-------------------------------------------------------------------- removeService
-   public static void removeService(String exe, String label, Log log) {
+   public static void removeService(String serviceName, String cmdFile, Log log) {
       try {
          WindowsServices services = new WindowsServices();
 
-         services.removeService(exe, label);
+         services.removeService(serviceName, cmdFile);
 
-         log.write("removed Windows service: " + exe);
+         log.write("removed Windows service: " + serviceName);
       }
       catch (Exception e) {
-         log.write("Unable to remove service: " + exe);
+         log.write("Unable to remove service: " + serviceName);
          log.write(e);
       }
    }

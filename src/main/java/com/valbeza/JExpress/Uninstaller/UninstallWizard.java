@@ -100,12 +100,12 @@ implements UninstallConstants, JExpressConstants {
       try {
          Class c = Class.forName(className);
 
-         Constructor con = getConstructorWithProps(c, className);
+         Constructor constructor = getConstructorWithProps(c, className);
          Object args[] = null;
 
-         if (con == null) {
-            con = getConstructorWithPropsAndLog(c, className);
-            if (con != null) {
+         if (constructor == null) {
+            constructor = getConstructorWithPropsAndLog(c, className);
+            if (constructor != null) {
                args = new Object[2];
                args[0] = getPropertyList();
                // The shared error log instance is what the panel receives as its Log.
@@ -117,14 +117,14 @@ implements UninstallConstants, JExpressConstants {
             args[0] = getPropertyList();
          }
 
-         if (con == null) {
+         if (constructor == null) {
             Uninstaller.log("Invalid constructors for " + className);
          }
          else {
             try {
-               WizardPanel wizard = (WizardPanel)con.newInstance(args);
+               WizardPanel panel = (WizardPanel)constructor.newInstance(args);
 
-               addPanel(wizard);
+               addPanel(panel);
             }
             catch (Exception e) {
                Uninstaller.log("Error while adding panel for " + className);
@@ -142,14 +142,14 @@ implements UninstallConstants, JExpressConstants {
 
    //-------------------------------------------------------------------- getConstructorWithProps
    Constructor getConstructorWithProps(Class c, String className) {
-      Constructor con = null;
+      Constructor constructor = null;
       try {
          // getConstructor needs an exact parameter-type match, so a constructor declared with a
          // supertype of PropertyList is not found.
          Class propsClass = Class.forName("com.valbeza.util.PropertyList");
          final Class[] PROPS = new Class[1];
          PROPS[0] = propsClass;
-         con = c.getConstructor(PROPS);
+         constructor = c.getConstructor(PROPS);
       }
       catch (NoSuchMethodException nsme) {
          Uninstaller.log("No matching constructor with only properites for " + className);
@@ -158,19 +158,19 @@ implements UninstallConstants, JExpressConstants {
          Uninstaller.log("Unexpected error getting constructor with properties for " + " \"" + className + "\"");
          Uninstaller.logError(e.getMessage());
       }
-      return con;
+      return constructor;
    }
 
    //-------------------------------------------------------------------- getConstructorWithPropsAndLog
    Constructor getConstructorWithPropsAndLog(Class c, String className) {
-      Constructor con = null;
+      Constructor constructor = null;
       try {
          Class propsClass = Class.forName("com.valbeza.util.PropertyList");
          Class logClass = Class.forName("com.valbeza.io.Log");
          final Class[] PROPS_AND_LOG = new Class[2];
          PROPS_AND_LOG[0] = propsClass;
          PROPS_AND_LOG[1] = logClass;
-         con = c.getConstructor(PROPS_AND_LOG);
+         constructor = c.getConstructor(PROPS_AND_LOG);
       }
       catch (NoSuchMethodException nsme) {
          Uninstaller.log("No matching constructor with only properites and error log for " + className);
@@ -179,7 +179,7 @@ implements UninstallConstants, JExpressConstants {
          Uninstaller.log("Unexpected error getting constructor with properties for " + " \"" + className + "\""
             + " " + e.getMessage());
       }
-      return con;
+      return constructor;
    }
 
    //-------------------------------------------------------------------- getPropertyList

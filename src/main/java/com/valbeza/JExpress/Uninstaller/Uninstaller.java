@@ -272,7 +272,7 @@ public class Uninstaller
                done = programName != null && customClasses != null;
             }
          }
-         catch (IOException E) {
+         catch (IOException e) {
             // A read error reports ErrorReadingFile. A missing file, or a failure while closing,
             // reaches the outer catch and reports NoInstructionsFile instead.
             showError(Localize.strings().getString("ErrorReadingFile") + " " + instrFile);
@@ -442,11 +442,11 @@ public class Uninstaller
       try {
          // create log, make sure it is valid
 
-         String userDir = System.getProperty("user.home");
+         String userHome = System.getProperty("user.home");
 
-         TempFiles.setDefaultDirectory(userDir);
+         TempFiles.setDefaultDirectory(userHome);
          Log.setUseTempDirectory(true);
-         Log.setLogDir(userDir);
+         Log.setLogDir(userHome);
          ErrorLog.getLog().setLogging(true);
 
          // Created before setupProperties so that its messages are recorded.
@@ -513,18 +513,18 @@ public class Uninstaller
    private String getAppDir() {
       // Returns null if user.dir is not an existing directory. A null parent makes the
       // instructions lookup relative to the working directory.
-      String appDir = null;
+      String dirname = null;
       File applicationDirectory = new File(System.getProperty("user.dir"));
       if (applicationDirectory.exists() && applicationDirectory.isDirectory()) {
-         appDir = applicationDirectory.getPath();
+         dirname = applicationDirectory.getPath();
       }
-      return appDir;
+      return dirname;
    }
 
    //-------------------------------------------------------------------- getInstructionsPathname
-   private String getInstructionsPathname(String appDir) {
+   private String getInstructionsPathname(String appDirectory) {
       String instructionsDir = null;
-      File jexpressDir = new File(appDir, "JExpress");
+      File jexpressDir = new File(appDirectory, "JExpress");
       File infoDir = new File(jexpressDir, "uninstaller");
 
       if (infoDir.exists() && infoDir.isDirectory()) {

@@ -139,7 +139,7 @@ public class UserReadyPanel extends WizardPanel implements UninstallPropertyName
 
 	private JPanel getExtraButtons() {
 
-		ButtonsIcons  bi = new ButtonsIcons();
+		ButtonsIcons  buttonsIcons = new ButtonsIcons();
 		GridBagConstraints  gbc = GridBagControl.getDefaultConstraints();
 		gbc.weightx = 1.0f;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -149,12 +149,12 @@ public class UserReadyPanel extends WizardPanel implements UninstallPropertyName
 
 		// When clickFreeUninstaller is true, the panel's own buttons are laid out as No, blank,
 		// Yes. Otherwise the row is left empty and the wizard's Yes and No buttons serve instead.
-		boolean whichLayout = getPropertyList().getBooleanProperty("clickFreeUninstaller",false);
+		boolean clickFree = getPropertyList().getBooleanProperty("clickFreeUninstaller",false);
 
-		yesButton = bi.getIconTextButton(Localize.strings().getString("Yes"), "yes-valbeza.png");
-		noButton = bi.getIconTextButton(Localize.strings().getString("No"), "no-valbeza.png");
+		yesButton = buttonsIcons.getIconTextButton(Localize.strings().getString("Yes"), "yes-valbeza.png");
+		noButton = buttonsIcons.getIconTextButton(Localize.strings().getString("No"), "no-valbeza.png");
 
-		if (whichLayout) {
+		if (clickFree) {
 			grid.add(gbc, noButton);
 			grid.addBlankCell();
 			grid.add(gbc, yesButton);
