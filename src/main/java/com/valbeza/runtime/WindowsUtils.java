@@ -20,7 +20,7 @@ public class WindowsUtils implements WindowsConstants {
    private static String logFilename;
 
    static {
-      logFilename = "winapi";
+      logFilename = WindowsCmdLogFilename;
    }
 
    private static Log winLog;
@@ -41,8 +41,8 @@ public class WindowsUtils implements WindowsConstants {
       attemptsToGetCommandProgram = 0;
    }
 
-   public static void setDefaultDirectory(File _defaultDirectory) {
-      defaultDirectory = _defaultDirectory;
+   public static void setDefaultDirectory(File directory) {
+      defaultDirectory = directory;
    }
 
    public static void setDefaultDirectory(String filename) {
@@ -248,7 +248,7 @@ public class WindowsUtils implements WindowsConstants {
 
       // Check whether the JVM reports a 64 bit architecture.
       if (commandFile == null) {
-         exeOffset = WindowsCommandsFilename.indexOf(".exe");
+         exeOffset = WindowsCommandsFilename.indexOf(ExecExtension);
          String arch = System.getProperty("os.arch", "unknown").toLowerCase();
          x64 = arch.indexOf("64") >= 0;
          log("64 bit: " + x64);
@@ -259,14 +259,14 @@ public class WindowsUtils implements WindowsConstants {
          if (file == null && x64) {
             // With "JExpressWinAPI.exe" the offset cuts before ".exe", giving
             // "JExpressWinAPI-x64.exe".
-            fileToGet = WindowsCommandsFilename.substring(0,exeOffset) + "-x64" + ".exe";
+            fileToGet = WindowsCommandsFilename.substring(0,exeOffset) + "-x64" + ExecExtension;
             file = getCommandFile(fileToGet);
             if (file == null) {
                log("unable to find " + fileToGet);
             }
          }
          if (file == null) {
-            fileToGet = WindowsCommandsFilename.substring(0,exeOffset) + "-x32" + ".exe";
+            fileToGet = WindowsCommandsFilename.substring(0,exeOffset) + "-x32" + ExecExtension;
             file = getCommandFile(fileToGet);
             if (file == null) {
                log("unable to find " + fileToGet);
@@ -291,7 +291,7 @@ public class WindowsUtils implements WindowsConstants {
     * @return file
     */
    private static File getCommandFile(String name) {
-      File jarFile = null;
+      File file = null;
       File cmdFile = null;
 
       // First, assume the windows commands have been copied into the default directory,
@@ -302,32 +302,32 @@ public class WindowsUtils implements WindowsConstants {
          if (defaultDirectory == null || !defaultDirectory.exists()) {
             defaultDirectory = TempFiles.getDefaultDirectory();
          }
-         jarFile = new File(defaultDirectory, name);
-         if (!jarFile.exists()) {
-            log(jarFile.getPath() + " doesn't exist");
+         file = new File(defaultDirectory, name);
+         if (!file.exists()) {
+            log(file.getPath() + " doesn't exist");
             // Search order is the default directory, the working directory, then a "JExpress"
             // subdirectory, and finally extraction into the temp directory.
-            jarFile = new File(name);
+            file = new File(name);
          }
-         if (!jarFile.exists()) {
-            log(jarFile.getPath() + " doesn't exist");
-            jarFile = new File("JExpress", name);
+         if (!file.exists()) {
+            log(file.getPath() + " doesn't exist");
+            file = new File("JExpress", name);
          }
 
          // If the file doesn't already exist, copy it to the temp directory.
-         if (!jarFile.exists()) {
-            log(jarFile.getPath() + " doesn't exist");
-            jarFile = TempFiles.getFile(name);
+         if (!file.exists()) {
+            log(file.getPath() + " doesn't exist");
+            file = TempFiles.getFile(name);
             // The file is registered with TempFiles before extraction, presumably so the temp area
             // can clean it up later. Registration happens even if extraction fails.
-            TempFiles.add(jarFile);
-            if (!jarFile.exists()) {
+            TempFiles.add(file);
+            if (!file.exists()) {
                if (!FileSystem.getResourceAsFile(name, null)) {
                   log("unable to use file system to get " + name);
                }
             }
-            if (jarFile.exists()) {
-               log("temporarily extracted " + jarFile.getPath());
+            if (file.exists()) {
+               log("temporarily extracted " + file.getPath());
             }
          }
       }
@@ -335,13 +335,13 @@ public class WindowsUtils implements WindowsConstants {
          log(ex.getMessage());
       }
 
-      if (jarFile != null && jarFile.exists()) {
-         cmdFile = jarFile;
+      if (file != null && file.exists()) {
+         cmdFile = file;
          try {
             String[] command = new String[] {
                "attrib",
                "+H",
-               "\"" + jarFile.getPath() + "\"",
+               "\"" + file.getPath() + "\"",
             };
             Exec.execCommand(command);
             log("file hidden");
