@@ -125,7 +125,7 @@ public class ProgressPanel extends WizardPanel implements MessageListener
 	// Set up the panel.
         //
 	setLayout( new BorderLayout() );
-	setBorder( UiLayoutUtilities.getMarginBorder( 12 ) );
+	setBorder( UiLayoutUtilities.getMarginBorder( UiLayoutUtilities.InitialDefaultMargin ) );
 
 	// Build the progress part of the panel.
 	//
@@ -650,7 +650,7 @@ public class ProgressPanel extends WizardPanel implements MessageListener
         if ( progressTimer == null )
         {
             log( "waiting for progress bar to maximize" );
-            int delay = 1000;
+            int delay = AutoProgressBar.MillisecondsInSecond;
             progressTimer = new Timer();
             progressTimer.schedule( new ProgressTimer(), delay );
         }
@@ -838,7 +838,7 @@ public class ProgressPanel extends WizardPanel implements MessageListener
             // The number of ticks is the number of ticks per second, times
             // the number of seconds in the panel.
             //
-            double totalTicks = 1000 / TimePerTick * secondsForPanel;
+            double totalTicks = AutoProgressBar.MillisecondsInSecond / TimePerTick * secondsForPanel;
 
             debug( "total ticks: " + totalTicks );
             // The 100 virtual percents that fill the panel's slice are spread over the ticks.

@@ -182,8 +182,8 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
 		}
 	}
 	
-    public synchronized void setBackgroundOpaque(boolean bo) {
-		backgroundOpaque = bo;
+    public synchronized void setBackgroundOpaque(boolean opaque) {
+		backgroundOpaque = opaque;
 		if (cardPanel != null) {
 			cardPanel.setOpaque(backgroundOpaque);
 		}
@@ -191,7 +191,7 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
 			WizardPanel panel = getPanel(i);
 	        ImagePanel.setBackgroundTransparent(panel);			
 		}
-		log.write("set wizard opaque: " + bo);
+		log.write("set wizard opaque: " + opaque);
     }
 	
 	public synchronized void setBackgroundColor(Color color) {
@@ -274,8 +274,8 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
 		nextButtonIconName = s;
 	}
 	
-	public void setShowIcons(boolean si) {
-		showIcons = si;
+	public void setShowIcons(boolean show) {
+		showIcons = show;
 		buttonsIcons.setShowIcons(showIcons);
 		log.write("show icons: " + showIcons);
 	}
@@ -544,7 +544,8 @@ public class Wizard extends JPanel implements ActionListener, MessageSender {
 			
 		        // assemble the wizard layout
 
-		        EmptyBorder emptyMargin = new EmptyBorder(12, 12, 12, 12);
+		        EmptyBorder emptyMargin = new EmptyBorder(UiLayoutUtilities.InitialDefaultMargin, UiLayoutUtilities.InitialDefaultMargin,
+		        		UiLayoutUtilities.InitialDefaultMargin, UiLayoutUtilities.InitialDefaultMargin);
 		        wizard.setLayout(new BorderLayout());
 
 		        // assemble the card panel that holds the wizard panels
